@@ -1,0 +1,7 @@
+package it.elsaza.apmcore.common.repositories;
+
+import it.elsaza.apmcore.common.utils.VersionSpecificFeatures;
+
+public interface VersionSpecificFeaturesRepository {
+    boolean isFeatureEnabledForAppVersion(VersionSpecificFeatures versionSpecificFeatures);
+}

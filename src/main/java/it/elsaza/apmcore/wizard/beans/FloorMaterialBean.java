@@ -1,0 +1,33 @@
+package it.elsaza.apmcore.wizard.beans;
+
+import java.io.Serializable;
+
+/**
+ * Holds one floor material: a key, a display name and one coefficient per band, keeping the
+ * caller's array without copying it.
+ */
+public class FloorMaterialBean implements Serializable {
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public float[] getCoefficients() {
+        return this.coefficients;
+    }
+
+    private String label;
+    private String name;
+    float coefficients[];
+
+    public FloorMaterialBean(String label, String localizedName, float coefficients[]) {
+        this.label = label;
+        this.name = localizedName;
+        this.coefficients = coefficients;
+    }
+
+}
