@@ -28,6 +28,7 @@ import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepositoryIm
 import it.elsaza.apmcore.common.utils.ActivitiesUtils;
 import it.elsaza.apmcore.common.utils.ApplicationUtils;
 import it.elsaza.apmcore.common.utils.ApplicationVersions;
+import it.elsaza.apmcore.common.utils.CommonConstants;
 import it.elsaza.apmcore.common.utils.MyApplication;
 import it.elsaza.apmcore.common.utils.VersionSpecificFeatures;
 
@@ -198,9 +199,8 @@ public class MainActivity extends AppCompatActivity {
     private void loadElsazaAdVAndloadRecord(Vibrator vibe) {
         vibe.vibrate(60);
         Bundle bundle = new Bundle();
-        // Path under external storage where loadable results are expected; only ".ser" files are
-        // listed.
-        bundle.putString("file_path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/APMTool_Lite/loadable_results/");
+        // The folder where saved results are written; only ".ser" files are listed.
+        bundle.putString("file_path", getExternalFilesDir(null) + CommonConstants.SER_RESULTS_OUT_DIRECTORY);
         bundle.putString("sourceActivity", myReference.getClass().getName());
         bundle.putBoolean("show_hidden_files", false);
         ArrayList<String> accepted_file_extensions = new ArrayList<>();

@@ -174,7 +174,7 @@ public class C50Fragment extends Fragment {
             // add the series to the plot:
             plot.addSeries(escursioni, greenFormatter);
 
-            BarRenderer renderer = plot.getRenderer(BarRenderer.class);
+            BarRenderer renderer = (BarRenderer) plot.getRenderer(BarRenderer.class);
             plot.setRangeLowerBoundary(0, BoundaryMode.FIXED);
             plot.setTicksPerRangeLabel(3);
             plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1);
@@ -215,7 +215,7 @@ public class C50Fragment extends Fragment {
             plot.addSeries(escursioni, greenFormatter);
 
 
-            BarRenderer renderer = plot.getRenderer(BarRenderer.class);
+            BarRenderer renderer = (BarRenderer) plot.getRenderer(BarRenderer.class);
             // The range is pinned to the data extremes plus a 0.5 dB margin. For means from -2.3
             // to 4.1, it runs from -2.8 to 4.6.
             plot.setRangeLowerBoundary(topC50 - 0.5, BoundaryMode.FIXED);
@@ -258,7 +258,7 @@ public class C50Fragment extends Fragment {
 
         // This lookup finds a renderer because every formatter added to the plot is a
         // MyBarFormatter, whose getRendererClass returns MyBarRenderer.
-        MyBarRenderer renderer = (plot.getRenderer(MyBarRenderer.class));
+        MyBarRenderer renderer = ((MyBarRenderer) plot.getRenderer(MyBarRenderer.class));
         renderer.setBarWidthStyle(BarRenderer.BarWidthStyle.VARIABLE_WIDTH);
         renderer.setBarGap(1.f);
 

@@ -171,8 +171,8 @@ public class D50Fragment extends Fragment {
 		}
 		// Fetching MyBarRenderer works because the series was added with a MyBarFormatter, whose
 		// getRendererClass makes the plot create a MyBarRenderer.
-		plot.getRenderer(MyBarRenderer.class).setBarWidthStyle(BarRenderer.BarWidthStyle.VARIABLE_WIDTH);
-		plot.getRenderer(MyBarRenderer.class).setBarGap(1f);
+		((MyBarRenderer) plot.getRenderer(MyBarRenderer.class)).setBarWidthStyle(BarRenderer.BarWidthStyle.VARIABLE_WIDTH);
+		((MyBarRenderer) plot.getRenderer(MyBarRenderer.class)).setBarGap(1f);
 		plot.setRangeValueFormat(new DecimalFormat("0.##"));
 		plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 		plot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import it.elsaza.apmcore.R;
+import it.elsaza.apmcore.activities.results.OptionsFragment;
 import it.elsaza.apmcore.activities.results.ResultsActivity;
 import it.elsaza.apmcore.common.engine.Results;
 import it.elsaza.apmcore.common.engine.ResultsInAPosition;
@@ -191,12 +192,12 @@ public class ResultsServiceImpl implements ResultsService {
     public boolean exportCsvResults(Context activityContext, boolean sendByMail) {
 
         //assess params
-        if (settings.getInt(this.valueSeparator, 1) == 0) {
+        if (settings.getInt(OptionsFragment.VALUES_SEPARATOR, 1) == 0) {
             valueSeparator = ",";
         } else {
             valueSeparator = "\t";
         }
-        if (settings.getInt(this.rowSeparator, 1) == 0) {
+        if (settings.getInt(OptionsFragment.ROWS_SEPARATOR, 1) == 0) {
             rowSeparator = ";";
         } else {
             rowSeparator = "\n";
@@ -404,7 +405,7 @@ public class ResultsServiceImpl implements ResultsService {
 
                 int val2;
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getEDTvalidations()[i];
+                    val2 = app.getResults().getRes().get(posIdx).getEDTvalidations()[i].intValue();
                     fw.append(valueSeparator + val2);
                 }
                 fw.append(rowSeparator);
@@ -414,7 +415,7 @@ public class ResultsServiceImpl implements ResultsService {
                 fw.append("#valid_T20");
 
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getT20validations()[i];
+                    val2 = app.getResults().getRes().get(posIdx).getT20validations()[i].intValue();
                     fw.append(valueSeparator + val2);
                 }
                 fw.append(rowSeparator);
@@ -424,7 +425,7 @@ public class ResultsServiceImpl implements ResultsService {
                 fw.append("#valid_T30");
 
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getT30validations()[i];
+                    val2 = app.getResults().getRes().get(posIdx).getT30validations()[i].intValue();
                     fw.append(valueSeparator + val2);
                 }
 
