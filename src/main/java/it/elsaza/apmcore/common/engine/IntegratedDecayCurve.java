@@ -294,22 +294,23 @@ public class IntegratedDecayCurve {
 
 
             while (indexMarkerValue < values.length) {
+                // T20 and T30 start at the -5 dB point.
+                if (T20init == 0 && values[indexMarkerValue] - levelAt0 < -5) {
+                    T20init = indexMarkerValue;
+                }
                 // EDT here uses a 10 dB drop scaled by 6 to a 60 dB time, e.g. 4410 samples gives
                 // 0.1 s * 6 = 0.6 s.
                 if (!crossed5 && values[indexMarkerValue] - levelAt0 < -10) {
                     crossed5 = true;
                     edt = (float)(indexMarkerValue - markerValue) / (float) SAMPLING_FREQUENCY * 6;
-                    if (okForT20) {
-                        T20init = indexMarkerValue;
-                    } else {
+                    if (!okForT20) {
                         break;
                     }
                 }
                 if (crossed5) {
                     if (!crossed25 && values[indexMarkerValue] - levelAt0 < -25) {
                         crossed25 = true;
-                        // T20 and T30 both start at the -10 dB point: 15 dB span * 4 would be 60,
-                        // but the code scales by 3 and 2.
+                        // 20 dB span * 3 and 30 dB span * 2 give 60 dB times.
                         t20 = (float)(indexMarkerValue - T20init) / (float) SAMPLING_FREQUENCY * 3;
                         if (!okForT30) {
                             break;
