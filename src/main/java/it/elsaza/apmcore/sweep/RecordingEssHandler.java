@@ -45,7 +45,7 @@ public class RecordingEssHandler {
 
 
         for(int i = 0; i < recording.length; i++) {
-            if(Math.abs(recording[i]) > Float.MAX_VALUE) { //soglia di clipping (Float.MAX_VALUE)
+            if(Math.abs(recording[i]) > 0.9997f) { //soglia di clipping (fondo scala, come Short.MAX_VALUE - 7 per i campioni a 16 bit)
                 count++;
             }
             if(Math.abs(recording[i])<0.00025f) {

@@ -51,7 +51,7 @@ public class EssOptionsActivityTest {
     }
 
     @Test
-    public void aSilentRecordingIsTooLow() throws Exception {
+    public void aSilentOrClippedRecordingIsRefused() throws Exception {
         TestSupport.startMain();
         TestSupport.microphonePlays(new short[5 * RATE], new File(folder.getRoot(), "silence.wav"));
         EssOptionsActivity ess = Robolectric.buildActivity(EssOptionsActivity.class).setup().get();
@@ -59,6 +59,15 @@ public class EssOptionsActivityTest {
         ess.findViewById(R.id.generate_ess).performClick();
 
         assertEquals(ess.getString(R.string.after_rec_too_low_text), TestSupport.text(ess.getWindow().getDecorView(), R.id.progressText));
+        assertFalse(ess.findViewById(R.id.analyze).isEnabled());
+
+        short[] tooLoud = sweepInARoom(0.6);
+        for (int i = 0; i < tooLoud.length; i++)
+            tooLoud[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, 3 * tooLoud[i]));
+        TestSupport.microphonePlays(tooLoud, new File(folder.getRoot(), "clipped.wav"));
+        ess.findViewById(R.id.generate_ess).performClick();
+
+        assertEquals(ess.getString(R.string.after_rec_clip_text), TestSupport.text(ess.getWindow().getDecorView(), R.id.progressText));
         assertFalse(ess.findViewById(R.id.analyze).isEnabled());
     }
 
