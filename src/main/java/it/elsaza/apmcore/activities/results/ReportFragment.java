@@ -513,6 +513,20 @@ public class ReportFragment extends Fragment {
 		return v;
 	}
 
+	/**
+	 * The watchers that the prefilled height and area fire run before this view is set, so the
+	 * report is filled in once the view exists.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		try {
+			mReportListener.onReportEditTextFieldChangedListener();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	// Open web site
 	private void openWebSite() {
 		try {

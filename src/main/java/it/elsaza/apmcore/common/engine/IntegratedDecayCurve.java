@@ -345,11 +345,11 @@ public class IntegratedDecayCurve {
             }
         }
 
-        c50 = (float) (10 * Math.log10(integralAt50 / (integralAtInf - integralAt50)));
+        c50 = integralAt50 / (integralAtInf - integralAt50);
         if (c50 == Float.POSITIVE_INFINITY) okForC50 = false;
         else okForC50 = true;
 
-        c80 = (float) (10 * Math.log10(integralAt80 / (integralAtInf - integralAt80)));
+        c80 = integralAt80 / (integralAtInf - integralAt80);
         if (c80 == Float.POSITIVE_INFINITY) okForC80 = false;
         else okForC80 = true;
 
