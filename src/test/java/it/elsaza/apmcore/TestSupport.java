@@ -77,6 +77,16 @@ public final class TestSupport {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    /** Selects the action-bar tab of that text, as a user taps it, and lets its page open. */
+    public static void selectTab(androidx.appcompat.app.AppCompatActivity activity, String text) {
+        androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (text.contentEquals(bar.getTabAt(i).getText()))
+                bar.selectTab(bar.getTabAt(i));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

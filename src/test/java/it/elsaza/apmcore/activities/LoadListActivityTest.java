@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.ActionBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import it.elsaza.apmcore.R;
 import it.elsaza.apmcore.TestSupport;
@@ -97,12 +95,7 @@ public class LoadListActivityTest {
 
     private static ResultsActivity openOptTab(Intent intent) {
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, intent).setup().get();
-        ActionBar bar = results.getSupportActionBar();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            if ("OPT".contentEquals(bar.getTabAt(i).getText()))
-                bar.selectTab(bar.getTabAt(i));
-        }
-        ShadowLooper.idleMainLooper();
+        TestSupport.selectTab(results, "OPT");
         return results;
     }
 }

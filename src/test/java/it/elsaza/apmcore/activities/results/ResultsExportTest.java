@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 
-import androidx.appcompat.app.ActionBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import it.elsaza.apmcore.R;
 import it.elsaza.apmcore.TestSupport;
@@ -39,12 +37,7 @@ public class ResultsExportTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class,
                 TestSupport.measureClaps(0.8, folder.getRoot())).setup().get();
-        ActionBar bar = results.getSupportActionBar();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            if ("OPT".contentEquals(bar.getTabAt(i).getText()))
-                bar.selectTab(bar.getTabAt(i));
-        }
-        ShadowLooper.idleMainLooper();
+        TestSupport.selectTab(results, "OPT");
         File csv = new File(TestSupport.app().getExternalFilesDir(null), "exported_csv_files/room1.csv");
 
         results.findViewById(R.id.colon).performClick();
