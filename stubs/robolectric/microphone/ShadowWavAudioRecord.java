@@ -48,11 +48,6 @@ public class ShadowWavAudioRecord {
     }
 
     @Implementation
-    protected int native_get_pos_update_period() {
-        return notificationPeriod;
-    }
-
-    @Implementation
     protected int native_start(int syncEvent, int sessionId) {
         samples = readWav(System.getProperty(WAV_PROPERTY));
         position = 0;

@@ -51,20 +51,20 @@ public class AppRater {
         this.rateNever = rateNever;
     }
 
-    /** Counts this launch and shows the dialog when due; returns it, or null. */
-    public AlertDialog show() {
+    /** Counts this launch and shows the dialog when due. */
+    public void show() {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.getBoolean(NEVER, false)) {
-            return null;
+            return;
         }
         long now = System.currentTimeMillis();
         long firstLaunch = prefs.getLong(FIRST_LAUNCH, now);
         int launches = prefs.getInt(LAUNCHES, 0) + 1;
         prefs.edit().putLong(FIRST_LAUNCH, firstLaunch).putInt(LAUNCHES, launches).apply();
         if (launches < launchesBeforePrompt || now - firstLaunch < daysBeforePrompt * 24L * 60 * 60 * 1000) {
-            return null;
+            return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(explanation)
                 .setPositiveButton(rateNow, new DialogInterface.OnClickListener() {
@@ -87,8 +87,6 @@ public class AppRater {
                         prefs.edit().putBoolean(NEVER, true).apply();
                     }
                 })
-                .create();
-        dialog.show();
-        return dialog;
+                .show();
     }
 }
