@@ -318,6 +318,8 @@ public class EssOptionsActivity extends AppCompatActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					progressTView.setText(getResources().getString(R.string.ess_failed_text));
+					progressTView.setBackground(getResources().getDrawable(R.drawable.red_ess_background));
 				}
 			}
 		});
@@ -329,6 +331,7 @@ public class EssOptionsActivity extends AppCompatActivity {
 		analyze.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)  {
+				boolean analyzed = false;
 				try {
 					progressTView.setBackground(getResources().getDrawable(R.drawable.wizard_transparent_background));
 					discard.setEnabled(false);
@@ -388,20 +391,24 @@ public class EssOptionsActivity extends AppCompatActivity {
 					// This runs only when every band above has been stored, because an exception
 					// skips straight to the catch.
 					currentResults.getRes().get(currentPosition).incrementTotalNumberOfHandclaps();
+					analyzed = true;
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				// These button states are set even when the analysis throws, so the screen always
-				// returns to a state where a new sweep can be generated.
+				// A new sweep can always be generated; the results open only after a complete
+				// analysis, so no partly filled position is averaged.
 				generateESS.setEnabled(true);
-				results.setEnabled(true);
+				results.setEnabled(analyzed);
 				analyze.setEnabled(false);
 
 				// currentPosition counts from 0, so moving is offered only after positions 0 and
 				// 1. Position 2 is the last, giving at most three measurement positions.
-				if (currentPosition < 2) {
+				if (!analyzed) {
+					progressTView.setText(getResources().getString(R.string.ess_failed_text));
+					progressTView.setBackground(getResources().getDrawable(R.drawable.red_ess_background));
+				} else if (currentPosition < 2) {
 					move.setEnabled(true);
 					progressTView.setText(getResources().getString(R.string.after_analyze_text));
 				} else {

@@ -45,6 +45,7 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
     private static final int TRANSITION_TIME = 1000;
 
     private AudioManager audioManager;
+    private int previousMusicVolume;
     private TextView t1, tLog;
     private Button bMove, bResults;
     private Intent intent, backwardIntent;
@@ -91,6 +92,7 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
 
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(RecordingActivity.this,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            previousMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
         }
@@ -159,9 +161,20 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
     }
 
     @Override
-    public void onResume() {
+    // Gives back the audio focus and the music volume that onCreate took for the feedback sounds
+    protected void onDestroy() {
 
-        super.onResume();
+        super.onDestroy();
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(RecordingActivity.this);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0);
+        }
+
+    }
+
+    @Override
+    // Each branch below calls super.onResume() once
+    public void onResume() {
 
         if(versionSpecificFeaturesRepository.isFeatureEnabledForAppVersion(VersionSpecificFeatures.SPONSOR_BANNERS)){
 
@@ -265,8 +278,7 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
 
             //visualizza il countdown col verde e riprendo la registrazione
             Handler handler = new Handler();
-            // Both delayed runnables use the same 1500 ms delay, so the green-to-aqua transition
-            // is set in the same frame as aqua-to-green and replaces it right away.
+            // Aqua-to-green runs at 1500 ms and green-to-aqua once that 1500 ms transition is over.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +302,7 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
                     tr.startTransition(1500);
                     scrollView.setPadding(11, 5, 9, 5);
                 }
-            }, 1500);
+            }, 3000);
 
         }//In the case of a "Clip" or a "AGC" detection or the time out of the recording
         else if(state == AudioRecording.ExtraState.TIMER_STOP_USEFUL_REC && mes!=null){
@@ -409,10 +421,9 @@ public class RecordingActivity extends AppCompatActivity implements AudioManager
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     recordingHandler.killRec();
-                                    // onStop is called directly here to stop recording and run the
-                                    // handler's stop hook before moving to ChoosingActivity,
-                                    // besides the call the system makes later.
-                                    onStop();
+                                    // Finishing lets the system stop the recording through onPause
+                                    // and onStop before moving to ChoosingActivity.
+                                    finish();
                                     Intent i = new Intent(MyApplication.getContext(), ChoosingActivity.class);
                                     startActivity(i);
                                 }

@@ -19,9 +19,9 @@ public class AGCDetectionUtils {
 
     private static int detectAGCUsingRMS1(float[] pcmShorts, int trigT) {
         int framePeriod = 220;
-        // The count of 220-sample hops, reduced by trigT, which is a sample index and not a frame
-        // count. Example: 44100 samples with trigT 100 gives 200 - 100 = 100 frames.
-        int lengthToParse = (int) Math.floor(pcmShorts.length / framePeriod) - trigT;
+        // The count of 220-sample hops after the sample index trigT. Example: 44100 samples with
+        // trigT 100 gives 200 frames.
+        int lengthToParse = (int) Math.floor((pcmShorts.length - trigT) / framePeriod);
         float[] RMS = new float[lengthToParse];
         float maxRMS = 0;
         for (int i = 0; i < lengthToParse; i++) {
@@ -88,9 +88,8 @@ public class AGCDetectionUtils {
         int[] sgn = new int[14];
         for (int i = 0; i < 1500; i += 2) {
             float[] localSubarray = MyUtils.subarray(pcmShorts, i + trigT, i + 15 + trigT);
-            // The amplitude gate reads pcmShorts[i] and pcmShorts[i + 1] without trigT, while the
-            // window starts at i + trigT.
-            if (Math.abs(pcmShorts[i]) > 0.1500 && Math.abs(pcmShorts[i + 1]) > 0.1500) {
+            // The amplitude gate reads the first two samples of the window.
+            if (Math.abs(localSubarray[0]) > 0.1500 && Math.abs(localSubarray[1]) > 0.1500) {
                 int j = 0;
                 // Every step between the 15 samples must stay within 0.008 and keep the sign of
                 // the step before it; reaching the end means a steady ramp.
@@ -101,12 +100,13 @@ public class AGCDetectionUtils {
                     if (Math.abs(m) > 0.0080) {
                         break;
                     }
-                    // A zero step leaves sgn[j] at the value from an earlier window, because the
-                    // array is shared across the whole scan.
+                    // A zero step has sign 0, so no value from an earlier window is compared.
                     if (m > 0) {
                         sgn[j] = 1;
                     } else if (m < 0) {
                         sgn[j] = -1;
+                    } else {
+                        sgn[j] = 0;
                     }
                     if (j > 0 && sgn[j] != sgn[j - 1]) {
                         break;

@@ -334,9 +334,9 @@ public class AudioRecording {
         for (int i = trigT; i > 1; i--) {
             if (shorts.get(i) * shorts.get(i - 1) < 0.) {
                 shorts.set(i - 1, (short) 0);
-                // The cut keeps 11025 samples (0.25 s) before the zero crossing that precedes the
-                // trigger, which is the stretch that getBackgroundNoiseLevel reads.
-                shorts.subList(0, i - 1 - 11025).clear();
+                // The cut keeps up to 11025 samples (0.25 s) before the zero crossing that
+                // precedes the trigger, which is the stretch that getBackgroundNoiseLevel reads.
+                shorts.subList(0, Math.max(0, i - 1 - 11025)).clear();
                 break;
             }
         }
@@ -391,9 +391,9 @@ public class AudioRecording {
             }
             MyUtils.sort(RMS);
             float s = 0;
-            // Indexes 1 to 14 of the sorted RMS values are summed, which skips the quietest
-            // window. The sum is divided by 15, not 14.
-            for (int i = 1; i < 15; i++) {
+            // Indexes 1 to 15 of the sorted RMS values are summed, which skips the quietest
+            // window, and their mean is taken.
+            for (int i = 1; i <= 15; i++) {
                 s += RMS[i];
             }
             float expectedNoiseLevel = (float) Math.ceil(s / 15);

@@ -56,10 +56,11 @@ public class AudioEssRecording {
                 fSample, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT, buf_len );
 
-        // The play buffer is twice the record length, in bytes.
+        // The play buffer holds the record length in floats of 4 bytes, so the non-blocking write
+        // below queues all that is played while recording.
         track = new AudioTrack(AudioManager.STREAM_MUSIC, fSample,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT,
-                buf_len*2, AudioTrack.MODE_STREAM);
+                buf_len*4, AudioTrack.MODE_STREAM);
         track.setVolume(AudioTrack.getMaxVolume());
 
         // Recording starts before playback so the start of the played signal is captured.
@@ -148,19 +149,22 @@ public class AudioEssRecording {
 
             impResponse = new ArrayList<>();
 
-            // Only even entries of the interleaved IFFT output are kept, the real parts.
-            for(int i = 0; i < fftLen; i+=2) {
+            // Only even entries of the interleaved IFFT output are kept, the real parts of all
+            // fftLen samples.
+            for(int i = 0; i < bufferSize; i+=2) {
                 float dblVal = (float) ifftOut[i];
                 impResponse.add(MyUtils.denormalize(dblVal, Short.MIN_VALUE, Short.MAX_VALUE));
             }
 
             // Drops the first fSample*dur samples, the delay of the inverse-filter length; with
-            // fewer samples subList throws and the exception is printed.
+            // fewer samples subList throws.
             impResponse.subList(0,fSample*dur).clear();
         }
 
         catch (Exception e) {
             e.printStackTrace();
+            // The caller is told that no impulse response was made.
+            throw new IllegalStateException(e);
         }
 
     }

@@ -33,9 +33,9 @@ public class GenerateESS {
                 sample = omegaStart/(float)Math.log(freqMax/freqMin)*
                         (float)(Math.exp(((float)i/samplingRate)/(float)dur*(float)Math.log(freqMax/freqMin)) - 1);
                 sample = (float)Math.sin(sample)*0.5f;
-                // Integer division: i/samplingRate is whole seconds, so the frequency rises in
-                // one-second steps.
-                istFreq[i] = freqMin*Math.PI*2*Math.exp(((i/samplingRate)/dur)*Math.log(freqMax/freqMin));
+                // Instantaneous angular frequency of the same exponential sweep, rising from
+                // freqMin to freqMax over dur seconds.
+                istFreq[i] = freqMin*Math.PI*2*Math.exp(((double)i/samplingRate/dur)*Math.log(freqMax/freqMin));
                 temp[i] = sample;
 
             } else {

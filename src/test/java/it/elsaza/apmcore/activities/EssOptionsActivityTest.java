@@ -47,7 +47,10 @@ public class EssOptionsActivityTest {
 
         Intent results = TestSupport.nextStarted(ess);
         assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals(0.6, TestSupport.app().getResults().getRes().get(0).getMeanT20s()[0], 0.05);
+        Float[] t20 = TestSupport.app().getResults().getRes().get(0).getMeanT20s();
+        assertEquals(0.6, t20[0], 0.05);
+        for (Float band : t20)
+            assertEquals(0.6, band, 0.1);
     }
 
     @Test

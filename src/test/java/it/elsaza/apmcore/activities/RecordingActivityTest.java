@@ -76,11 +76,51 @@ public class RecordingActivityTest {
         assertEquals(ApplicationUtils.getInstance().getAdvisor(), TestSupport.lastToast());
     }
 
+    @Test
+    public void aClapJustAfterTheStartOverAHumIsMeasured() throws Exception {
+        TestSupport.startMain();
+        // The recorder drops its first 0.1 s; the clap's pressure pulse comes 0.25 s later, while a
+        // 50 Hz hum has been positive for 400 samples.
+        int onset = TestSupport.RATE / 10 + TestSupport.RATE / 4 + 30;
+        short[] clap = TestSupport.clap(0.8, 25000, 5);
+        short[] samples = new short[clap.length];
+        for (int i = 0; i < samples.length; i++) {
+            int fromClap = i - onset + TestSupport.RATE / 2;
+            double hum = 300 * Math.sin(2 * Math.PI * 50 * (i - onset + 400.5) / TestSupport.RATE);
+            samples[i] = (short) (hum + (i < onset || fromClap >= clap.length ? 0 : i < onset + 10 ? 30000 : clap[fromClap]));
+        }
+        TestSupport.microphonePlays(samples, new File(folder.getRoot(), "early.wav"));
+        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        TestSupport.idle(10000);
+        assertTrue(TestSupport.app().getLog().toString().contains(recording.getString(R.string.rec_valid)));
+    }
+
+    @Test
+    public void quittingFinishesTheScreenWhichGivesTheSoundBack() throws Exception {
+        TestSupport.startMain();
+        TestSupport.app().getSharedPreferences("T60PrefsFile", 0).edit().putInt("AUDIO_FEEDBACK", 1).commit();
+        android.media.AudioManager audio = (android.media.AudioManager) TestSupport.app().getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
+        org.robolectric.android.controller.ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity recording = controller.get();
+        assertEquals(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        recording.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        assertTrue(recording.isFinishing());
+        assertEquals(ChoosingActivity.class.getName(), TestSupport.nextStarted(recording).getComponent().getClassName());
+
+        controller.pause().stop().destroy();
+        assertEquals(recording, org.robolectric.Shadows.shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
     /** A clap whose level a gain control holds flat for 0.1 s before it decays. */
     private static short[] heldClap() {
         Random random = new Random(4);
         short[] samples = new short[4 * TestSupport.RATE];
-        int onset = TestSupport.RATE / 2;
+        int onset = TestSupport.RATE / 4 + 10;
         int held = onset + TestSupport.RATE / 10;
         for (int i = 0; i < samples.length; i++) {
             double value = 20 * random.nextGaussian();

@@ -393,6 +393,9 @@ public class C50Fragment extends Fragment {
                 }
             }
 
+            // The touched bar is highlighted in the drawn series that holds its value.
+            selection = new Pair(selection.first, selection.second.getY(selection.first).floatValue() < 0 ? riferimento : escursioni);
+
             // Bars with a value of exactly 0 change the selection but get no label text and no
             // redraw.
             if (selection.second.getY(selection.first).floatValue() > 0) {

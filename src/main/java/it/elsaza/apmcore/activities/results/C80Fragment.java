@@ -129,8 +129,7 @@ public class C80Fragment extends Fragment {
             correctRes[i] = Float.valueOf(number);
         }
         // This series holds the rounded value of every band, positive or negative. Touch lookup
-        // and the label text read from it rather than from the drawn series, which hold zeros in
-        // the split case.
+        // reads from it rather than from the drawn series, which hold zeros in the split case.
         correctTouch = new SimpleXYSeries(Arrays.asList(correctRes), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "Touch Series");
 
         // Every mean is non-negative, so one green series drawn up from a fixed zero floor is
@@ -314,6 +313,8 @@ public class C80Fragment extends Fragment {
                     }
                 }
             }
+            // The touched bar is highlighted in the drawn series that holds its value.
+            selection = new Pair<>(selection.first, selection.second.getY(selection.first).floatValue() < 0 ? coverSeries : greenSeries);
 
             // A bar of exactly 0 dB matches neither branch, so the label and plot keep their
             // previous state.

@@ -41,6 +41,7 @@ import it.elsaza.apmcore.wizard.beans.RoomPurposeBean;
 import it.elsaza.apmcore.wizard.services.WizardService;
 import it.elsaza.apmcore.wizard.services.WizardServiceImpl;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -278,9 +279,10 @@ public class ReportFragment extends Fragment {
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	// Empty or non-numeric text throws inside Float.valueOf and is swallowed, so the
 	        	// room keeps its last parsed height. The listener is still notified on every
-	        	// change.
+	        	// change. The prefill below, made while the view is built, is not stored again.
 	        	try {
-	        		wizardService.getRoom().setHeight(Float.valueOf(s.toString()));
+	        		if (getView() != null)
+	        			wizardService.getRoom().setHeight(Float.valueOf(s.toString()));
 		        }
 		        catch (Exception e) {
 		        }
@@ -316,20 +318,20 @@ public class ReportFragment extends Fragment {
 		});
 		
 		// The saved height is written back only when it is non-zero, so a 0 leaves the field
-		// empty. When the unit preference is 1, the stored value is multiplied by 3.2808 before
-		// display, so 3 becomes "9.85" after rounding up.
+		// empty. In metres the float's own decimals are rounded up, so 2.7 stays "2.7". When the
+		// unit preference is 1, the stored value is multiplied by 3.2808 before display, so 3
+		// becomes "9.85" after rounding up.
 		if(wizardService.getRoom().getHeight() != 0 && pref.getInt("MEASUREMENT_UNIT", 0) == 0) {
 			df.setRoundingMode(RoundingMode.CEILING);
 	        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance());
-			String altezzaStr = df.format(wizardService.getRoom().getHeight()).replace(',','.');
+			String altezzaStr = df.format(new BigDecimal(String.valueOf(wizardService.getRoom().getHeight()))).replace(',','.');
 			heightEditText.setText(String.valueOf(altezzaStr));
 		}
 		else if(wizardService.getRoom().getHeight() != 0 && pref.getInt("MEASUREMENT_UNIT", 0) == 1) {
 			df.setRoundingMode(RoundingMode.CEILING);
 	        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance());
-			// Setting the text here fires the watcher above. The watcher then parses this
-			// displayed value back into the room, so in unit 1 the room receives the scaled
-			// figure.
+			// Setting the text here fires the watcher above, which leaves the room as it is
+			// while the view is built.
 			String altezzaStr = df.format(wizardService.getRoom().getHeight()*3.2808).replace(',','.');
 			heightEditText.setText(String.valueOf(altezzaStr));
 		}
@@ -351,9 +353,10 @@ public class ReportFragment extends Fragment {
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	// Unparseable text is ignored in the same way as the height, so the room keeps its
-	        	// last parsed floor surface.
+	        	// last parsed floor surface, and the prefill is not stored again.
 	        	try {
-	        		wizardService.getRoom().setFloorSurface(Float.valueOf(s.toString()));
+	        		if (getView() != null)
+	        			wizardService.getRoom().setFloorSurface(Float.valueOf(s.toString()));
 		        }
 		        catch (Exception e) {
 		        }
@@ -374,18 +377,18 @@ public class ReportFragment extends Fragment {
 	    });
 		
 		// The floor surface follows the same rule as the height: it is prefilled only when
-		// non-zero, and multiplied by the same 3.2808 factor when the unit preference is 1. For
-		// example, 20 shows as "65.62".
+		// non-zero, and multiplied by 3.2808 squared when the unit preference is 1. For
+		// example, 20 shows as "215.28".
 		if(wizardService.getRoom().getFloorSurface() != 0 && pref.getInt("MEASUREMENT_UNIT", 0) == 0) {
 			df.setRoundingMode(RoundingMode.CEILING);
 	        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance());
-			String superficieStr = df.format(wizardService.getRoom().getFloorSurface()).replace(',','.');
+			String superficieStr = df.format(new BigDecimal(String.valueOf(wizardService.getRoom().getFloorSurface()))).replace(',','.');
 			areaEditText.setText(String.valueOf(superficieStr));
 		}
 		else if(wizardService.getRoom().getFloorSurface() != 0 && pref.getInt("MEASUREMENT_UNIT", 0) == 1) {
 			df.setRoundingMode(RoundingMode.CEILING);
 	        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance());
-			String superficieStr = df.format(wizardService.getRoom().getFloorSurface()*3.2808).replace(',','.');
+			String superficieStr = df.format(wizardService.getRoom().getFloorSurface()*3.2808*3.2808).replace(',','.');
 			areaEditText.setText(String.valueOf(superficieStr));
 		}
 		
@@ -454,23 +457,20 @@ public class ReportFragment extends Fragment {
 		RoomPurposeBean purposeSelected = wizardService.getRoom().getRoomPurposeSelected();
 		String purposeStr = null;
 		if(purposeSelected!=null){
-			purposeStr = purposeSelected.getPurposeForPurposeList();
+			purposeStr = purposeSelected.getLabel();
 		}
 		// The sports purpose code is compared against -2.0 and every other purpose, including no
 		// selection, against 2.0. Any value below the threshold shows the red alert, otherwise
 		// green good. For example, a C50 of 1.5 is red for a general room.
 		if(purposeStr!=null&&purposeStr.equals("SPORTIVO_UNI11367")){
-			// never true for a sports purpose, so its indicator is left unchanged
-			if(purposeStr == null || !purposeStr.equals("SPORTIVO_UNI11367")){
-				if(valore52 < -2.0f){
-					textViewIntello.setBackgroundResource(R.color.red);
-					textViewIntello.setText(R.string.alert);
-					textViewIntello.setTextColor(getResources().getColor(R.color.black));
-				}else{
-					textViewIntello.setBackgroundResource(R.color.green);
-					textViewIntello.setText(R.string.good);
-					textViewIntello.setTextColor(getResources().getColor(R.color.black));
-				}
+			if(valore52 < -2.0f){
+				textViewIntello.setBackgroundResource(R.color.red);
+				textViewIntello.setText(R.string.alert);
+				textViewIntello.setTextColor(getResources().getColor(R.color.black));
+			}else{
+				textViewIntello.setBackgroundResource(R.color.green);
+				textViewIntello.setText(R.string.good);
+				textViewIntello.setTextColor(getResources().getColor(R.color.black));
 			}
 		}else{
 			if(valore52 < 2.0f){

@@ -208,10 +208,10 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
             if (ar != null) {
                 try {
                     Surface = Float.valueOf(ar.getText().toString());
-                    // The surface is converted with the same linear factor as the height. An input
-                    // of 100 stores about 30.48.
+                    // The surface is converted with the square of the height's factor. An input
+                    // of 100 stores about 9.29.
                     if (Surface != null && settings.getInt("MEASUREMENT_UNIT", 0) == 1)
-                        wizardService.getRoom().setFloorSurface((float) (Surface / 3.2808));
+                        wizardService.getRoom().setFloorSurface((float) (Surface / (3.2808 * 3.2808)));
                     else if (Surface != null && settings.getInt("MEASUREMENT_UNIT", 0) == 0)
                         wizardService.getRoom().setFloorSurface(Surface);
                 } catch (Exception e) {
@@ -263,9 +263,9 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
                 purposeSpinner.setVisibility(Spinner.VISIBLE);
 				if (settings.getInt("MEASUREMENT_UNIT", 0) == 1) {
 					relativeLayoutPied.setVisibility(RelativeLayout.VISIBLE);
-                    // Converts the metric volume with 3.2808 squared. For example, v = 100 gives
-                    // 100 * 10.7636 = 1076.36, which is shown as 1076.
-                    volPied.setText(String.valueOf(Math.round(v * 3.2808 * 3.2808)));
+                    // Converts the metric volume with 3.2808 cubed. For example, v = 100 gives
+                    // 100 * 35.3134 = 3531.34, which is shown as 3531.
+                    volPied.setText(String.valueOf(Math.round(v * 3.2808 * 3.2808 * 3.2808)));
 				} else {
     				relativeLayout.setVisibility(RelativeLayout.VISIBLE);
     				vol.setText(String.valueOf(v));

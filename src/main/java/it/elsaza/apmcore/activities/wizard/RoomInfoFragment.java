@@ -104,10 +104,12 @@ public class RoomInfoFragment extends Fragment {
 			    	
 			    	try
 			    	{
-			    		// The typed text is stored as-is, with no unit conversion. An empty or
-			    		// unparsable value such as "" or "-" throws and is ignored, so the room
-			    		// keeps its last parsed value.
-			    		wizardService.getRoom().setPerimeter(Float.valueOf(s.toString()));
+			    		// The typed text is stored in metres, converted from feet when those are
+			    		// preferred; the prefill made while the view is built is not stored again.
+			    		// An empty or unparsable value such as "" or "-" throws and is ignored, so
+			    		// the room keeps its last parsed value.
+			    		if (getView() != null)
+			    			wizardService.getRoom().setPerimeter(Float.valueOf(s.toString()) / (preferredMeasurementUnit == 1 ? 3.2808f : 1));
 			    	}
 			    	catch (Exception ex) {}
 			    	
@@ -147,9 +149,9 @@ public class RoomInfoFragment extends Fragment {
 			});			
 			
 			
-			// A perimeter of 0 means not set yet, so the field stays empty. Because this setText
-			// runs after the watcher is attached, it triggers onTextChanged, and the rounded text
-			// is written back into the room.
+			// A perimeter of 0 means not set yet, so the field stays empty. This setText runs
+			// after the watcher is attached and triggers onTextChanged, which leaves the room as
+			// it is while the view is built.
 			if (wizardService.getRoom().getPerimeter()!=0f && preferredMeasurementUnit==0)
 			{
 				// CEILING always rounds up at the second decimal, so 12.341 is shown as "12.35".
@@ -166,8 +168,7 @@ public class RoomInfoFragment extends Fragment {
 				DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 				df.setDecimalFormatSymbols(symbols);			
 				// The stored value times 3.2808 is what gets shown. For example, 10 becomes
-				// 32.808, shown as "32.81", and that number is then stored back through the
-				// watcher.
+				// 32.808, shown as "32.81".
 				editTxtPerimetro.setText(String.valueOf(df.format(wizardService.getRoom().getPerimeter()*3.2808).replace(',', '.')));
 			}	
 			
@@ -217,7 +218,7 @@ public class RoomInfoFragment extends Fragment {
 					df.setRoundingMode(RoundingMode.CEILING);
 					DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 					df.setDecimalFormatSymbols(symbols);			
-					editTxtSuperficie.setText(String.valueOf(df.format(wizardService.getRoom().getFloorSurface()*3.2808).replace(',', '.')));
+					editTxtSuperficie.setText(String.valueOf(df.format(wizardService.getRoom().getFloorSurface()*3.2808*3.2808).replace(',', '.')));
 				}
 				else
 				{
@@ -257,10 +258,11 @@ public class RoomInfoFragment extends Fragment {
 			    	
 			    	try
 			    	{
-			    		// The same rule as for the perimeter applies: the text is stored without
-			    		// unit conversion, and unparsable text leaves the previous glass surface
+			    		// The same rule as for the perimeter applies, with square feet converted
+			    		// to square metres, and unparsable text leaves the previous glass surface
 			    		// in place.
-			    		wizardService.getRoom().setGlassSurface(Float.valueOf(s.toString()));
+			    		if (getView() != null)
+			    			wizardService.getRoom().setGlassSurface(Float.valueOf(s.toString()) / (preferredMeasurementUnit == 1 ? 3.2808f * 3.2808f : 1));
 			    	}
 			    	catch (Exception ex) {}
 			    	
@@ -282,8 +284,8 @@ public class RoomInfoFragment extends Fragment {
 			});		
 			
 			
-			// A glass surface of 0 means not set yet. Because the watcher is already attached,
-			// prefilling writes the rounded, dot-separated value back into the room.
+			// A glass surface of 0 means not set yet. The watcher is already attached, but
+			// leaves the room as it is while the view is built.
 			if (wizardService.getRoom().getGlassSurface()!=0f && preferredMeasurementUnit==0)
 			{
 				df.setRoundingMode(RoundingMode.CEILING);
@@ -297,9 +299,9 @@ public class RoomInfoFragment extends Fragment {
 				df.setRoundingMode(RoundingMode.CEILING);
 				DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 				df.setDecimalFormatSymbols(symbols);								
-				// The stored value times 3.2808 is what gets shown. For example, 2 becomes 6.5616,
-				// shown as "6.57", which the watcher then stores.
-				editTxtVetri.setText(String.valueOf(df.format(wizardService.getRoom().getGlassSurface()*3.2808)).replace(',', '.'));
+				// The stored value times 3.2808 squared is what gets shown. For example, 2 becomes
+				// 21.5273, shown as "21.53".
+				editTxtVetri.setText(String.valueOf(df.format(wizardService.getRoom().getGlassSurface()*3.2808*3.2808)).replace(',', '.'));
 			}	
 			
 			

@@ -131,7 +131,7 @@ public class ServicesFragment extends Fragment {
          */
             mesUnit = settings.getInt("MEASUREMENT_UNIT", 0);
             // Unit 1 means feet: only the labels and the prefilled numbers are converted here,
-            // while the listeners pass the typed value on unchanged.
+            // while the listeners pass the typed value on unchanged, and the service converts it.
             if (mesUnit == 1) {
                 m1.setText("ft");
                 m2.setText("ft");
@@ -162,6 +162,9 @@ public class ServicesFragment extends Fragment {
             Prefill width and length in the selected unit; any change triggers the advanced advices.
          */
 
+            // The stored sizes in the unit shown, so that editing only one box keeps the other.
+            width = wizardService.getRoom().getWidth() * (mesUnit == 1 ? 3.2808f : 1);
+            length = wizardService.getRoom().getLength() * (mesUnit == 1 ? 3.2808f : 1);
             if (wizardService.getRoom().getWidth() != 0) {
 
             /*

@@ -256,9 +256,8 @@ public class IntegratedDecayCurve {
             // average the lowest segment levels, skipping the very lowest
             MyUtils.sort(ser);
             float sum = 0;
-            // Sums 14 values (indices 1..14) but divides by 15, so the average is biased low by
-            // 1/15.
-            for (int i = 1; i < nLowest; i++) {
+            // Sums the 15 values at indices 1..15 and divides by 15.
+            for (int i = 1; i <= nLowest; i++) {
                 sum += ser[i];
             }
             // Result is rounded up to a whole number, and 0 is forced to 1 so the dB conversion

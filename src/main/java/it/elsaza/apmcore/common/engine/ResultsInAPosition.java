@@ -177,9 +177,9 @@ public class ResultsInAPosition implements Serializable {
         return retV;
     }
     /**
-     * Each getMeanT20s call rebuilds the whole array. If no band in range is positive, count stays
-     * 0 and the result is 0f/0 = NaN. With exactly 10 bands neither branch runs and the last
-     * stored tMid is returned, which starts at 0.
+     * Each getMeanT20s call rebuilds the whole array. If no band in range is positive, the result
+     * is 0. With exactly 10 bands neither branch runs and the last stored tMid is returned, which
+     * starts at 0.
      */
     public Float getTMid() {
 
@@ -194,7 +194,7 @@ public class ResultsInAPosition implements Serializable {
                     count++;
                 }
             }
-            tMid = acc / count;
+            tMid = count > 0 ? acc / count : 0f;
         }
         // in case finer bands are defined...
         if( t20s.length > 10) {
@@ -205,7 +205,7 @@ public class ResultsInAPosition implements Serializable {
                     count++;
                 }
             }
-            tMid = acc / count;
+            tMid = count > 0 ? acc / count : 0f;
         }
         return tMid;
     }

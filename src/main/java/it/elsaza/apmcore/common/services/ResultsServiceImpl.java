@@ -103,9 +103,8 @@ public class ResultsServiceImpl implements ResultsService {
         String fullpath = folder.getPath() + "/" + app.getFilename() + ".ser";
 
         // Create serialized file
-        try {
-            FileOutputStream fileOut = new FileOutputStream(fullpath);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(fullpath);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 
             //Before serializing the results object, set flag for clipping check
             int clipTolerance;
@@ -164,9 +163,8 @@ public class ResultsServiceImpl implements ResultsService {
 
     public boolean deserializeResults(String filename) {
 
-        try {
-            FileInputStream fileIn = new FileInputStream(filename);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(filename);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
 
             Results results = (Results) in.readObject();
             app.setResults(results); //I load the deserialized Results into the app Results object
@@ -229,10 +227,7 @@ public class ResultsServiceImpl implements ResultsService {
         }
 
         // Create csv file
-        FileWriter fw;
-
-        try {
-            fw = new FileWriter(folder.getPath() + "/" + app.getFilename() + ".csv");
+        try (FileWriter fw = new FileWriter(folder.getPath() + "/" + app.getFilename() + ".csv")) {
 
             int nPos = app.getResults().getRes().size();
 

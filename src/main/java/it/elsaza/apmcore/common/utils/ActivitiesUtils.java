@@ -34,6 +34,7 @@ public class ActivitiesUtils {
     private static final ActivitiesUtils activitiesUtils = new ActivitiesUtils();
     private Typeface fontlight;
     private Typeface fontregular;
+    private PhoneStateListener phoneListener;
 
     private ActivitiesUtils() {
     }
@@ -193,12 +194,13 @@ public class ActivitiesUtils {
 
     /**
      * Places the call directly, without a dialer, which needs the CALL_PHONE permission; without
-     * it startActivity throws SecurityException. A new listener is registered on every call and
-     * never removed.
+     * it startActivity throws SecurityException. One listener serves every call.
      */
     public void callPhoneNumber(Context context) {
         TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyMgr.listen(new Listener(), PhoneStateListener.LISTEN_CALL_STATE);
+        if (phoneListener == null)
+            phoneListener = new Listener();
+        TelephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // tells the OS that this activity should not nest on the current activity.
         intent.setData(Uri.parse("tel:+390200000000"));

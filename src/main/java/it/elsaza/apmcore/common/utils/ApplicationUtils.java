@@ -23,8 +23,7 @@ public class ApplicationUtils {
     }
 
     /**
-     * Any single missing permission triggers a request for all four together, so one call can
-     * issue up to four identical requests.
+     * Any missing permission triggers one request for all four together.
      */
     public void checkPermissions(Activity activity) {
         int permissionCheckMic = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
@@ -33,11 +32,11 @@ public class ApplicationUtils {
         int permissionCheckCall = activity.checkSelfPermission(Manifest.permission.CALL_PHONE);
         if (permissionCheckMic != PackageManager.PERMISSION_GRANTED)
             this.makeRequest(activity);
-        if (permissionCheckRead != PackageManager.PERMISSION_GRANTED)
+        else if (permissionCheckRead != PackageManager.PERMISSION_GRANTED)
             this.makeRequest(activity);
-        if (permissionCheckWrite != PackageManager.PERMISSION_GRANTED)
+        else if (permissionCheckWrite != PackageManager.PERMISSION_GRANTED)
             this.makeRequest(activity);
-        if (permissionCheckCall != PackageManager.PERMISSION_GRANTED)
+        else if (permissionCheckCall != PackageManager.PERMISSION_GRANTED)
             this.makeRequest(activity);
     }
 

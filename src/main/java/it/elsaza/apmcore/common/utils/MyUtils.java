@@ -304,10 +304,10 @@ public class MyUtils {
     public static float[] removeOutliers(float[] array) {
         float[] b = MyUtils.getBounds(array);
         float minIndex = b[2];
-        float maxIndex = b[3];
-        // The output is always two shorter, which needs at least two elements. If min and max
-        // share one index, as with a constant array, only one element is skipped, and the copy
-        // loop overflows out.
+        // When min and max share one index, as with a constant array, the next element is
+        // skipped as the maximum, so two elements are always removed.
+        float maxIndex = b[3] == minIndex ? minIndex + 1 : b[3];
+        // The output is always two shorter, which needs at least two elements.
         float[] out = new float[array.length - 2];
 
         for (int i = 0, k = 0; i < array.length; i++) {
@@ -564,9 +564,7 @@ public class MyUtils {
         // The suffix is always appended, and FileWriter truncates any existing file of that name.
         String path = filename + "_data.txt";
         File file = new File(path);
-        try {
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(file); BufferedWriter bw = new BufferedWriter(fw)) {
 
             for (int i = 0; i < array.length; i++) {
                 // Each value is boxed so that Float.toString gives its text form, one sample per
@@ -577,8 +575,8 @@ public class MyUtils {
             //Closing BufferedWriter stream
             bw.close();
         } catch (Exception e) {
-            // Write failures are only printed, and the caller cannot see them. If write throws, bw
-            // is never closed.
+            // Write failures are only printed, and the caller cannot see them. The writers are
+            // closed on every path.
             e.printStackTrace();
         }
     }
@@ -754,7 +752,7 @@ public class MyUtils {
         // This pipeline maps 16-bit samples to [-1, 1], squares them, and takes 10*log10 of the
         // squares with reference 1. The result is per-sample power in dBFS, and silence gives
         // -Infinity.
-        return todBfs(square(normalize(s, -32768, 32767)), 10);
+        return todBfs(square(normalize(s, -32768, 32767)), 1, 10);
     }
 
     /**

@@ -1,10 +1,12 @@
 package it.elsaza.apmcore.wizard.beans;
 
+import java.io.Serializable;
+
 /**
  * Holds one ceiling material: a key, a display name and one coefficient per band, keeping the
  * array passed in without copying it.
  */
-public class CeilingMaterialBean {
+public class CeilingMaterialBean implements Serializable {
 
     public String getLabel() {
         return this.label;

@@ -83,7 +83,7 @@ public class RoomRepositoryImpl implements RoomRepository {
         // purpose.
         basicRoomPurposes.add(new RoomPurposeBean(UFFICIO_PRIVATO,0f,0.8f,0.6f,0,300,String.valueOf(MyApplication.getContext().getResources().getText(R.string.ufficio_privato))));
         additionalRoomPurposes.add(new RoomPurposeBean(SPORT_MULTIPLO_DIN18041,0.95f,-1.74f,0.3f,1000,8500,String.valueOf(MyApplication.getContext().getResources().getText(R.string.sport_multiplo_din18041))));
-        additionalRoomPurposes.add(new RoomPurposeBean(PARLATO_UNI11532,0f,0.03f,1f,50,2000,String.valueOf(MyApplication.getContext().getResources().getText(R.string.parlato_uni11532))));
+        additionalRoomPurposes.add(new RoomPurposeBean(PARLATO_UNI11532,0.32f,0.03f,1f,50,2000,String.valueOf(MyApplication.getContext().getResources().getText(R.string.parlato_uni11532))));
         additionalRoomPurposes.add(new RoomPurposeBean(HOME_CINEMA,0.31f,-0.13f,0.2f,25,500,String.valueOf(MyApplication.getContext().getResources().getText(R.string.home_cinema))));
         additionalRoomPurposes.add(new RoomPurposeBean(RISTORANTE,0.3844f,0.0365f,1f,200,4000,String.valueOf(MyApplication.getContext().getResources().getText(R.string.ristorante))));
         additionalRoomPurposes.add(new RoomPurposeBean(MUSICA_JAZZ,0.3147f,-0.0088f,0.3f,150,10000,String.valueOf(MyApplication.getContext().getResources().getText(R.string.musica_jazz))));
@@ -231,8 +231,8 @@ public class RoomRepositoryImpl implements RoomRepository {
      */
     public float getWallSurface() {
         // With the values above this is 108 - 48 = 60. If any input is zero the total is 0, and
-        // the result is -2*floor or 0.
-        return (float) getTotalSurface() - 2*getFloorSurface();
+        // so is the result.
+        return getTotalSurface() == 0 ? 0f : (float) getTotalSurface() - 2*getFloorSurface();
     }
 
     /**
@@ -256,7 +256,7 @@ public class RoomRepositoryImpl implements RoomRepository {
             return (float)0.0;
         }
         else {
-            return roomPurposeSelected.getCoefficienteAngolareRetta() * getVolume() + roomPurposeSelected.getTermineNotoRetta();
+            return (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10((double)getVolume()) + roomPurposeSelected.getTermineNotoRetta());
         }
     }
     /**

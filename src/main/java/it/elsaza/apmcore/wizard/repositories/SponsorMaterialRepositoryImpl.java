@@ -143,26 +143,25 @@ public class SponsorMaterialRepositoryImpl implements SponsorMaterialRepository 
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),
                 new float[]{0.048f,0.144f,0.258f,0.342f,0.366f,0.384f}));
 
-        // The PHONOLOOK50 _40 row is exactly twice the _20 row, for example 0.038 to 0.076 and
-        // 0.180 to 0.340 less than twice only in the last value, so check each value against _20
-        // when editing.
+        // The PHONOLOOK50 _40 row is exactly twice the _20 row and the _60 row three times it, for
+        // example 0.038 to 0.076 and 0.114.
         sponsorMaterials.add(new SponsorMaterialBean(PHONOLOOK50_20, String.valueOf(MyApplication.getContext().getResources().getText(R.string.phonolook50_20)),
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),
                 new float[]{0.038f,0.114f,0.172f,0.192f,0.178f,0.180f}));
 
         sponsorMaterials.add(new SponsorMaterialBean(PHONOLOOK50_40, String.valueOf(MyApplication.getContext().getResources().getText(R.string.phonolook50_40)),
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),
-                new float[]{0.076f,0.228f,0.344f,0.384f,0.356f,0.340f}));
+                new float[]{0.076f,0.228f,0.344f,0.384f,0.356f,0.360f}));
 
         sponsorMaterials.add(new SponsorMaterialBean(PHONOLOOK50_60, String.valueOf(MyApplication.getContext().getResources().getText(R.string.phonolook50_60)),
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),
-                new float[]{0.144f,0.342f,0.516f,0.576f,0.534f,0.540f}));
+                new float[]{0.114f,0.342f,0.516f,0.576f,0.534f,0.540f}));
 
         // The plain PHONOLOOK30 and PHONOLOOK50 entries carry their own rows and are not derived
         // from the _20/_40/_60 rows above.
         sponsorMaterials.add(new SponsorMaterialBean(PHONOLOOK30, String.valueOf(MyApplication.getContext().getResources().getText(R.string.phonolook30)),
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),
-                new float[]{0.08f, 0.24f, 0.043f,0.57f,0.61f,0.64f}));
+                new float[]{0.08f, 0.24f, 0.43f,0.57f,0.61f,0.64f}));
 
         sponsorMaterials.add(new SponsorMaterialBean(PHONOLOOK50, String.valueOf(MyApplication.getContext().getResources().getText(R.string.phonolook50)),
                 String.valueOf(MyApplication.getContext().getResources().getText(R.string.sito_phonolook)),

@@ -144,16 +144,16 @@ public class WizardServiceImpl implements WizardService {
     @Override
     public float getWallSurfaceCovered(String wallSurfaceCovered) {
         float percentage = Float.parseFloat(wallSurfaceCovered);
-        // S - 2·Sf is the wall area, excluding both the floor and the ceiling.
-        float deskTwoWallsTotalSurface = room.getTotalSurface() - 2*room.getFloorSurface();
+        // S - 2·Sf is the wall area, excluding both the floor and the ceiling; 0 until S is known.
+        float deskTwoWallsTotalSurface = room.getTotalSurface() == 0 ? 0 : room.getTotalSurface() - 2*room.getFloorSurface();
         // The treated area is stored here and later written to the report.
         wallsSurface = (percentage/100)*deskTwoWallsTotalSurface;
         // A unit setting of 0 returns the stored value. Any other setting scales it by 3.2808
-        // before rounding.
+        // squared, to square feet, before rounding.
         if (settings.getInt("MEASUREMENT_UNIT",0) == 0)
             return (float) Math.round(wallsSurface);
         else
-            return (float) Math.round(wallsSurface * 3.2808);
+            return (float) Math.round(wallsSurface * 3.2808 * 3.2808);
 
     }
 
@@ -165,7 +165,7 @@ public class WizardServiceImpl implements WizardService {
         if (settings.getInt("MEASUREMENT_UNIT",0) == 0)
             return (float) Math.round(ceilingSurface);
         else
-            return (float) Math.round(ceilingSurface * 3.2808);
+            return (float) Math.round(ceilingSurface * 3.2808 * 3.2808);
 
     }
 

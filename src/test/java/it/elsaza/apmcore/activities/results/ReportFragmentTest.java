@@ -68,12 +68,13 @@ public class ReportFragmentTest {
         TestSupport.startMain();
         Intent open = TestSupport.measureClaps(0.8, folder.getRoot());
         ResultsActivity first = Robolectric.buildActivity(ResultsActivity.class, open).setup().get();
-        type(first, R.id.editText_rep_altezza, "3");
+        type(first, R.id.editText_rep_altezza, "2.7");
         type(first, R.id.editText_rep_area, "50");
 
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("150.0", TestSupport.text(results.getWindow().getDecorView(), R.id.rep_textView_volume_calcolato));
+        assertEquals("2.7", TestSupport.text(results.getWindow().getDecorView(), R.id.editText_rep_altezza));
+        assertEquals("135.0", TestSupport.text(results.getWindow().getDecorView(), R.id.rep_textView_volume_calcolato));
         assertEquals(3, purposes(results).size());
 
         type(results, R.id.editText_rep_area, "40000");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.androidplot.util.ValPixConverter;
 import com.androidplot.ui.widget.TextLabelWidget;
 import com.androidplot.ui.widget.Widget;
+import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
@@ -97,10 +99,13 @@ public class ResultsActivityTest {
             c50At125Hz += series.getY(1).floatValue();
         }
         assertEquals("125Hz; " + c50At125Hz + "dB", touch(c50, 1));
+        assertEquals(Color.MAGENTA, fillOfBar(c50, 1));
 
         XYPlot c80 = show(results, 5).getView().findViewById(R.id.plot);
         double idealC80 = 10 * Math.log10(Math.pow(10, 6 * 0.08 / 0.8) - 1);
         assertEquals(idealC80, c80.getSeriesSet().iterator().next().getY(0).doubleValue(), 0.5);
+        touch(c80, 2);
+        assertEquals(Color.MAGENTA, fillOfBar(c80, 2));
     }
 
     /** Opens every tab in turn; returns the classes of their pages, each with its view created. */
@@ -128,6 +133,14 @@ public class ResultsActivityTest {
     private static String dialogTitle() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** The fill colour that the plot's renderer gives the drawn bar of a band. */
+    private static int fillOfBar(XYPlot plot, int band) {
+        for (XYSeries series : plot.getSeriesSet())
+            if (series.getY(band).floatValue() != 0)
+                return ((BarRenderer<?>) plot.getRendererList().get(0)).getFormatter(band, series).getFillPaint().getColor();
+        return 0;
     }
 
     /** Draws the plot as the screen would, touches the middle of a band's bar and returns the label the plot shows. */
