@@ -145,7 +145,7 @@ public class WizardServiceImpl implements WizardService {
     public float getWallSurfaceCovered(String wallSurfaceCovered) {
         float percentage = Float.parseFloat(wallSurfaceCovered);
         // S - 2·Sf is the wall area, excluding both the floor and the ceiling; 0 until S is known.
-        float deskTwoWallsTotalSurface = room.getTotalSurface() == 0 ? 0 : room.getTotalSurface() - 2*room.getFloorSurface();
+        float deskTwoWallsTotalSurface = room.getWallSurface();
         // The treated area is stored here and later written to the report.
         wallsSurface = (percentage/100)*deskTwoWallsTotalSurface;
         // A unit setting of 0 returns the stored value. Any other setting scales it by 3.2808
