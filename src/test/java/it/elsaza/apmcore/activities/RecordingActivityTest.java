@@ -3,7 +3,12 @@ package it.elsaza.apmcore.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -12,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.elsaza.apmcore.R;
@@ -99,28 +106,28 @@ public class RecordingActivityTest {
     public void quittingFinishesTheScreenWhichGivesTheSoundBack() throws Exception {
         TestSupport.startMain();
         TestSupport.app().getSharedPreferences("T60PrefsFile", 0).edit().putInt("AUDIO_FEEDBACK", 1).commit();
-        android.media.AudioManager audio = (android.media.AudioManager) TestSupport.app().getSystemService(android.content.Context.AUDIO_SERVICE);
-        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
-        org.robolectric.android.controller.ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        AudioManager audio = (AudioManager) TestSupport.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
         RecordingActivity recording = controller.get();
-        assertEquals(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        recording.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        recording.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle(100);
         assertTrue(recording.isFinishing());
         assertEquals(ChoosingActivity.class.getName(), TestSupport.nextStarted(recording).getComponent().getClassName());
 
         controller.pause().stop().destroy();
-        assertEquals(recording, org.robolectric.Shadows.shadowOf(audio).getLastAbandonedAudioFocusListener());
-        assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(recording, Shadows.shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** A clap whose level a gain control holds flat for 0.1 s before it decays. */
     private static short[] heldClap() {
         Random random = new Random(4);
         short[] samples = new short[4 * TestSupport.RATE];
-        int onset = TestSupport.RATE / 4 + 10;
+        int onset = TestSupport.RATE / 2;
         int held = onset + TestSupport.RATE / 10;
         for (int i = 0; i < samples.length; i++) {
             double value = 20 * random.nextGaussian();
