@@ -21,7 +21,7 @@ public class KirkebyInverseFilter {
      * entries.
      */
     public  float[] calculateInverseFilter() {
-        int nSamples = (int) fs*dur;
+        int nSamples = fs*dur;
         inverseSignal = new float[nSamples];
 
         // time-reversed signal scaled by the instantaneous frequency ratio

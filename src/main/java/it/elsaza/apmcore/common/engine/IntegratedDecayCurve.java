@@ -180,8 +180,8 @@ public class IntegratedDecayCurve {
 
         y[N-1] = 0;
 
-        for (int i = (int) N-2; i >= 0; i--) {
-            y[i] = (float) (x[i] + y[i + 1]);
+        for (int i = N-2; i >= 0; i--) {
+            y[i] = x[i] + y[i + 1];
         }
 
         return y;

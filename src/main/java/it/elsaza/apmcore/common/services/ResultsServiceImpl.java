@@ -10,7 +10,6 @@ import it.elsaza.apmcore.R;
 import it.elsaza.apmcore.activities.results.OptionsFragment;
 import it.elsaza.apmcore.activities.results.ResultsActivity;
 import it.elsaza.apmcore.common.engine.Results;
-import it.elsaza.apmcore.common.engine.ResultsInAPosition;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepository;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepositoryImpl;
 import it.elsaza.apmcore.common.utils.ActivitiesUtils;
@@ -468,7 +467,7 @@ public class ResultsServiceImpl implements ResultsService {
 
         float bilanciamento;
 
-        if (((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s().length < 10) {
+        if (app.getResults().getRes().get(0).getMeanC50s().length < 10) {
 
             bilanciamento = app.getResults().getRes().get(0).getMeanC50s()[3];
         } else {

@@ -36,7 +36,7 @@ public class CustomAdapter extends ArrayAdapter<String> {
 
         // Null entries keep whatever text the recycled view last showed.
         if (data != null) {
-            TextView textView = (TextView) convertView.findViewById(R.id.TextView01);
+            TextView textView = convertView.findViewById(R.id.TextView01);
             textView.setText(data);
         }
 

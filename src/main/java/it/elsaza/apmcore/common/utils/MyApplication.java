@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import androidx.appcompat.app.AppCompatActivity;
 
 import it.elsaza.apmcore.common.engine.Results;
-import it.elsaza.apmcore.common.engine.ResultsInAPosition;
 import it.elsaza.apmcore.wizard.services.WizardService;
 import it.elsaza.apmcore.wizard.services.WizardServiceImpl;
 
@@ -98,7 +97,7 @@ public class MyApplication extends Application {
         Float defaultFreq[];
         int length;
 
-        length = ((ResultsInAPosition) results.getRes().get(0)).getC50s().length;
+        length = results.getRes().get(0).getC50s().length;
         if (length < 10) {
             defaultFreq = new Float[]{125F, 250F, 500F, 1000F, 2000F, 4000F, 8000F};
         }
