@@ -100,7 +100,7 @@ public class AudioRecording {
         this.trigT = -1;
         this.SNR = -1;
         this.cutOutro = false;
-        this.settings = context.getSharedPreferences("T60PrefsFile", 0);
+        this.settings = context.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
         // The BITS_PER_SAMPLE ratio cancels to 1, so this is DURATION in ms times 44.1. Example:
         // 3000 gives 132300 samples.
         timerStop = (int) Math.floor(settings.getInt("DURATION", 3000) * SAMPLE_RATE / (1000 * BITS_PER_SAMPLE / BITS_PER_SAMPLE));
@@ -148,7 +148,7 @@ public class AudioRecording {
         this.trigT = -1;
         this.SNR = -1;
         this.cutOutro = false;
-        this.settings = context.getSharedPreferences("T60PrefsFile", 0);
+        this.settings = context.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
         prepareRecording();
     }
 

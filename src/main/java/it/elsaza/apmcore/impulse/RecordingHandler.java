@@ -67,7 +67,7 @@ public class RecordingHandler {
 
         filter = new Filter();
         settings = this.context.getSharedPreferences(
-                "T60PrefsFile", 0);
+                "T60PrefsFile", Context.MODE_PRIVATE);
         // A stored value of 0 (also the default) selects octave bands; any other value selects
         // third-octave bands.
         if (settings.getInt("FILTERING_BANDS_SETTINGS", 0)

@@ -22,7 +22,7 @@ public class AudioEssRecording {
 
 
     private Context context = MyApplication.getContext();
-    private SharedPreferences settings =context.getSharedPreferences("T60PrefsFile", 0);
+    private SharedPreferences settings =context.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 
     private int buf_len;
     private float[] buffer;

@@ -1,5 +1,6 @@
 package it.elsaza.apmcore.sweep;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import it.elsaza.apmcore.activities.EssOptionsActivity;
@@ -37,7 +38,7 @@ public class RecordingEssHandler {
      */
     public int checkRecordingVolume() {
         SharedPreferences settings =
-                MyApplication.getContext().getSharedPreferences("T60PrefsFile", 0);
+                MyApplication.getContext().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 
         int count = 0, count2 = 0;
         float[] recording = audiorec.getBuffer();

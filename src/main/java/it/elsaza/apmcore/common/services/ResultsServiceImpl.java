@@ -55,7 +55,7 @@ public class ResultsServiceImpl implements ResultsService {
 
     private ResultsServiceImpl() {
         this.app = (MyApplication) MyApplication.getContext();
-        this.settings = app.getSharedPreferences("T60PrefsFile", 0);
+        this.settings = app.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
         this.versionSpecificFeaturesRepository = VersionSpecificFeaturesRepositoryImpl.getInstance();
         this.wizardService = WizardServiceImpl.getInstance();
 

@@ -752,7 +752,7 @@ public class MyUtils {
         // This pipeline maps 16-bit samples to [-1, 1], squares them, and takes 10*log10 of the
         // squares with reference 1. The result is per-sample power in dBFS, and silence gives
         // -Infinity.
-        return todBfs(square(normalize(s, -32768, 32767)), 1, 10);
+        return todBfs(square(normalize(s, Short.MIN_VALUE, Short.MAX_VALUE)), 1, 10);
     }
 
     /**
