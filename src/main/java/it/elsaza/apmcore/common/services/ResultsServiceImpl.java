@@ -13,6 +13,7 @@ import it.elsaza.apmcore.common.engine.Results;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepository;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepositoryImpl;
 import it.elsaza.apmcore.common.utils.ActivitiesUtils;
+import it.elsaza.apmcore.common.utils.CommonConstants;
 import it.elsaza.apmcore.common.utils.MyApplication;
 import it.elsaza.apmcore.common.utils.MyUtils;
 import it.elsaza.apmcore.common.utils.VersionSpecificFeatures;
@@ -94,7 +95,7 @@ public class ResultsServiceImpl implements ResultsService {
 
         // Make sure that the external directory exists, create in case it does not exist
 
-        File folder = new File(app.getExternalFilesDir(null) + "/loadable_results");
+        File folder = new File(app.getExternalFilesDir(null) + CommonConstants.SER_RESULTS_OUT_DIRECTORY);
         if (!folder.exists()) {
             folder.mkdirs();
         }
@@ -220,7 +221,7 @@ public class ResultsServiceImpl implements ResultsService {
 
         // Make sure that the external directory exists, create in case it does not exist
 
-        File folder = new File(app.getExternalFilesDir(null) + "/exported_csv_files");
+        File folder = new File(app.getExternalFilesDir(null) + CommonConstants.CSV_RESULTS_OUT_DIRECTORY);
         if (!folder.exists()) {
             folder.mkdirs();
         }
@@ -452,10 +453,10 @@ public class ResultsServiceImpl implements ResultsService {
 
     private void sendMeasuredParamViaMail(Context context, String filename) {
 
-        String path = MyApplication.getContext().getExternalFilesDir(null) + "/exported_csv_files/" + filename + ".csv";
+        String path = MyApplication.getContext().getExternalFilesDir(null) + CommonConstants.CSV_RESULTS_OUT_DIRECTORY + "/" + filename + ".csv";
         ActivitiesUtils.getInstance().sendMail(context,
 
-                ActivitiesUtils.getInstance().adaptStringToAppVersion("$APP_LABEL$") + ": " + "Results",
+                ActivitiesUtils.getInstance().adaptStringToAppVersion(CommonConstants.APP_VERSION_PLACEHOLDER) + ": " + "Results",
 
                 new String[]{""},
                 ActivitiesUtils.getInstance().adaptStringToAppVersion(context.getResources().getString(R.string.mail)) + filename + ".csv",
