@@ -25,6 +25,8 @@ import it.elsaza.apmcore.wizard.services.AdvicesServiceImpl;
 import it.elsaza.apmcore.wizard.services.WizardServiceImpl;
 import it.elsaza.apmtoollite.MainActivity;
 
+import microphone.ShadowWavAudioRecord;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +151,7 @@ public final class TestSupport {
             for (short sample : samples)
                 out.writeShort(Short.reverseBytes(sample));
         }
-        System.setProperty("apm.microphone.wav", file.getAbsolutePath());
+        System.setProperty(ShadowWavAudioRecord.WAV_PROPERTY, file.getAbsolutePath());
         return file;
     }
 }
