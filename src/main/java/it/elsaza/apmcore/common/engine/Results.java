@@ -74,58 +74,58 @@ public class Results implements Serializable {
             // loops below start from 1.
             res.add(0, tmp);        // Global mean in position 0
 
-            int tmp8 = 0;
+            int handclaps = 0;
             // Start from first ResultsInAPosition Object... No check on array length: better check length before setting spatial averaging.
             for( int i = 0; i < res.get(1).getEDTs().length; i++) {
-                float tmp1 = 0f;
-                float tmp1valid = 0f;
-                float tmp2 = 0f;
-                float tmp2valid = 0f;
-                float tmp3 = 0f;
-                float tmp3valid = 0f;
-                float tmp4 = 0f;
-                float tmp4valid = 0f;
-                float tmp5 = 0f;
-                float tmp5valid = 0f;
-                float tmp6 = 0f;
-                float tmp6valid = 0f;
-                float tmp7 = 0f;
-                float tmp7valid = 0f;
+                float edtSum = 0f;
+                float edtValidations = 0f;
+                float t20Sum = 0f;
+                float t20Validations = 0f;
+                float t30Sum = 0f;
+                float t30Validations = 0f;
+                float c50Sum = 0f;
+                float c50Validations = 0f;
+                float c80Sum = 0f;
+                float c80Validations = 0f;
+                float d50Sum = 0f;
+                float d50Validations = 0f;
+                float d80Sum = 0f;
+                float d80Validations = 0f;
                 // Sums and counts are added, not averaged, so getMean* on the global entry returns
                 // a mean weighted by the number of valid values. For example, sums 2.0 (2 values)
                 // and 3.0 (1 value) give 5.0 / 3 = 1.67.
                 for( int a = 1; a < res.size(); a++) {
-                    tmp1 = tmp1 + res.get(a).getEDTs()[i];
-                    tmp2 = tmp2 + res.get(a).getT20s()[i];
-                    tmp3 = tmp3 + res.get(a).getT30s()[i];
-                    tmp4 = tmp4 + res.get(a).getC50s()[i];
-                    tmp5 = tmp5 + res.get(a).getC80s()[i];
-                    tmp6 = tmp6 + res.get(a).getD50s()[i];
-                    tmp7 = tmp7 + res.get(a).getD80s()[i];
-                    tmp1valid = tmp1valid + res.get(a).getEDTvalidations()[i];
-                    tmp2valid = tmp2valid + res.get(a).getT20validations()[i];
-                    tmp3valid = tmp3valid + res.get(a).getT30validations()[i];
-                    tmp4valid = tmp4valid + res.get(a).getC50validations()[i];
-                    tmp5valid = tmp5valid + res.get(a).getC80validations()[i];
-                    tmp6valid = tmp6valid + res.get(a).getD50validations()[i];
-                    tmp7valid = tmp7valid + res.get(a).getD80validations()[i];
+                    edtSum = edtSum + res.get(a).getEDTs()[i];
+                    t20Sum = t20Sum + res.get(a).getT20s()[i];
+                    t30Sum = t30Sum + res.get(a).getT30s()[i];
+                    c50Sum = c50Sum + res.get(a).getC50s()[i];
+                    c80Sum = c80Sum + res.get(a).getC80s()[i];
+                    d50Sum = d50Sum + res.get(a).getD50s()[i];
+                    d80Sum = d80Sum + res.get(a).getD80s()[i];
+                    edtValidations = edtValidations + res.get(a).getEDTvalidations()[i];
+                    t20Validations = t20Validations + res.get(a).getT20validations()[i];
+                    t30Validations = t30Validations + res.get(a).getT30validations()[i];
+                    c50Validations = c50Validations + res.get(a).getC50validations()[i];
+                    c80Validations = c80Validations + res.get(a).getC80validations()[i];
+                    d50Validations = d50Validations + res.get(a).getD50validations()[i];
+                    d80Validations = d80Validations + res.get(a).getD80validations()[i];
                     // Handclaps are counted per position, not per band, so they are added only on
                     // the first band pass.
                     if (i == 0) {
-                        tmp8 = tmp8 + res.get(a).getTotalNumberOfHandclaps();
+                        handclaps = handclaps + res.get(a).getTotalNumberOfHandclaps();
                     }
                 }
                 // The set*Mean methods store a sum and a count, not a mean. The mean is computed
                 // later by the getMean* methods.
-                res.get(0).setMeanEDTs(i, tmp1, tmp1valid);
-                res.get(0).setMeanT20s(i, tmp2, tmp2valid);
-                res.get(0).setMeanT30s(i, tmp3, tmp3valid);
-                res.get(0).setMeanC50s(i, tmp4, tmp4valid);
-                res.get(0).setMeanC80s(i, tmp5, tmp5valid);
-                res.get(0).setMeanD50s(i, tmp6, tmp6valid);
-                res.get(0).setMeanD80s(i, tmp7, tmp7valid);
+                res.get(0).setMeanEDTs(i, edtSum, edtValidations);
+                res.get(0).setMeanT20s(i, t20Sum, t20Validations);
+                res.get(0).setMeanT30s(i, t30Sum, t30Validations);
+                res.get(0).setMeanC50s(i, c50Sum, c50Validations);
+                res.get(0).setMeanC80s(i, c80Sum, c80Validations);
+                res.get(0).setMeanD50s(i, d50Sum, d50Validations);
+                res.get(0).setMeanD80s(i, d80Sum, d80Validations);
             }
-            res.get(0).setTotalNumberOfHandclaps(tmp8);
+            res.get(0).setTotalNumberOfHandclaps(handclaps);
         }
     }
 }
