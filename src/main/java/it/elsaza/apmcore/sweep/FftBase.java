@@ -19,7 +19,7 @@ public class FftBase {
             return null;
         }
         int halfNElement  =  nElement / 2;
-        int nElementMinusOne = pow2 - 1;
+        int shift = pow2 - 1;
 
 
         double[] fftReal = new double[nElement];
@@ -46,7 +46,7 @@ public class FftBase {
         for (int k=1; k <= pow2; k++) {
             for (int i=0; i < nElement; i+=halfNElement) {
                 for (int j=1; j <= halfNElement; j++) {
-                    p = i >> nElementMinusOne;  // p = i / 2^nElementMinusOne
+                    p = i >> shift;  // p = i / 2^shift
                     t = bitreverseReference(p, pow2);
                     m = (z * t) / nElement;
                     cosinus = Math.cos(m);
@@ -64,7 +64,7 @@ public class FftBase {
                     i++;
                 }
             }
-            nElementMinusOne--;
+            shift--;
             halfNElement /= 2;
         }
 

@@ -40,24 +40,24 @@ public class RecordingEssHandler {
         SharedPreferences settings =
                 MyApplication.getContext().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 
-        int count = 0, count2 = 0;
+        int clippedCount = 0, quietCount = 0;
         float[] recording = audiorec.getBuffer();
 
 
 
         for(int i = 0; i < recording.length; i++) {
             if(Math.abs(recording[i]) > 0.9997f) { //soglia di clipping (fondo scala, come Short.MAX_VALUE - 7 per i campioni a 16 bit)
-                count++;
+                clippedCount++;
             }
             if(Math.abs(recording[i])<0.00025f) {
-                count2++;
+                quietCount++;
             }
         }
 
-        if (count > settings.getInt("CLIP_TOLERANCE", 44))
+        if (clippedCount > settings.getInt("CLIP_TOLERANCE", 44))
             return -1;
         // Silence threshold: fS 48000 and dur 3 allow up to 139200 quiet samples.
-        if (count2 > fS*(dur-0.1))
+        if (quietCount > fS*(dur-0.1))
             return -2;
 
         return 0;

@@ -73,7 +73,7 @@ public class ActivitiesUtils {
             View layout = inflater.inflate(R.layout.toast_layout, null);
 
             // set a message
-            View text2 = layout.findViewById(R.id.toast_layout_root);
+            View toastRoot = layout.findViewById(R.id.toast_layout_root);
             TextView tv = layout.findViewById(R.id.text);
             tv.setText(text);
             tv.setTypeface(MyApplication.getFont());
@@ -87,7 +87,7 @@ public class ActivitiesUtils {
                 toast.setDuration(Toast.LENGTH_LONG);
             // The view handed to the toast is the root found by id, which carries the text view
             // set above.
-            toast.setView(text2);
+            toast.setView(toastRoot);
             toast.show();
         } catch (Exception e) {
             Log.w("TOAST_EXCEPTION", e.toString());
