@@ -152,8 +152,7 @@ public class AudioEssRecording {
             // Only even entries of the interleaved IFFT output are kept, the real parts of all
             // fftLen samples.
             for(int i = 0; i < bufferSize; i+=2) {
-                float dblVal = (float) ifftOut[i];
-                impResponse.add(MyUtils.denormalize(dblVal, Short.MIN_VALUE, Short.MAX_VALUE));
+                impResponse.add(MyUtils.denormalize((float) ifftOut[i], Short.MIN_VALUE, Short.MAX_VALUE));
             }
 
             // Drops the first fSample*dur samples, the delay of the inverse-filter length; with

@@ -390,8 +390,7 @@ public class ResultsServiceImpl implements ResultsService {
                 //----number of valid handclaps for current measurement position
 
                 fw.append("#valid events"); // first column header
-                int val1 = app.getResults().getRes().get(posIdx).getTotalNumberOfHandclaps();
-                fw.append(valueSeparator + val1);
+                fw.append(valueSeparator + app.getResults().getRes().get(posIdx).getTotalNumberOfHandclaps());
                 fw.append(rowSeparator);
 
                 //----EDT valid measurement
