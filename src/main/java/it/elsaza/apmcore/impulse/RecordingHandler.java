@@ -181,22 +181,22 @@ public class RecordingHandler {
             this.obs.updateStatus(status,0, null);
         }
         else if (status == AudioRecording.ExtraState.AGC_DETECTED) {
-            String toastmsg = new String(""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter +
-                    MyApplication.getContext().getResources().getText(R.string.rec_agc));
+            String toastmsg = ""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter +
+                    MyApplication.getContext().getResources().getText(R.string.rec_agc);
             this.obs.updateStatus(status, audioRecording.getAGCTypeDetected(), toastmsg);
             app.addToLog(toastmsg);
 
         }
         else if (status == AudioRecording.ExtraState.CLIPPED) {
-            String toastmsg = new String(""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter+
-                    MyApplication.getContext().getResources().getText(R.string.rec_clip));
+            String toastmsg = ""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter+
+                    MyApplication.getContext().getResources().getText(R.string.rec_clip);
             this.obs.updateStatus(status, 0, toastmsg);
             app.addToLog(toastmsg);
 
         }
         else if (status == AudioRecording.ExtraState.TIMER_STOP_INVALID_REC) {
-            String toastmsg = new String(""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter+
-                    MyApplication.getContext().getResources().getText(R.string.rec_power));
+            String toastmsg = ""+MyApplication.getContext().getResources().getText(R.string.rec_no)+counter+
+                    MyApplication.getContext().getResources().getText(R.string.rec_power);
             this.obs.updateStatus(status, 0, toastmsg);
             app.addToLog(toastmsg);
 

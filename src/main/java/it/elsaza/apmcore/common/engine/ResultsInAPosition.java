@@ -463,50 +463,50 @@ public class ResultsInAPosition implements Serializable {
     public String addResult(IntegratedDecayCurve newEDTs, int fIndex)
     {
         String strValue;
-        if( fIndex == 0) strValue = new String( " unfiltered recording: ");
-        else strValue = new String( " " + centerFrequencies[fIndex] + "Hz band recording: ");
+        if( fIndex == 0) strValue = " unfiltered recording: ";
+        else strValue = " " + centerFrequencies[fIndex] + "Hz band recording: ";
 
         // Each value is added only if the curve is fit for it
         if( newEDTs.isOkForEDT())
         {
             updateValue(Parameter.EDT, fIndex, newEDTs.getEDT());
-            strValue += new String("+EDT=" + newEDTs.getEDT() + " ");
+            strValue += "+EDT=" + newEDTs.getEDT() + " ";
         }
 
         if( newEDTs.isOkForT20())
         {
             updateValue(Parameter.T20, fIndex, newEDTs.getT20());
-            strValue +=  new String("+T20" + newEDTs.getT20() + " ");
+            strValue +=  "+T20" + newEDTs.getT20() + " ";
         }
 
         if( newEDTs.isOkForT30())
         {
             updateValue(Parameter.T30, fIndex, newEDTs.getT30());
-            strValue +=  new String("+T30" + newEDTs.getT30() + " ");
+            strValue +=  "+T30" + newEDTs.getT30() + " ";
         }
 
         if(newEDTs.isOkForC50())
         {
             updateValue(Parameter.C50, fIndex, newEDTs.getC50());
-            strValue +=  new String("+C50" + newEDTs.getC50() + " ");
+            strValue +=  "+C50" + newEDTs.getC50() + " ";
         }
 
         if(newEDTs.isOkForC80())
         {
             updateValue(Parameter.C80, fIndex, newEDTs.getC80());
-            strValue +=  new String("+C80" + newEDTs.getC80() + " ");
+            strValue +=  "+C80" + newEDTs.getC80() + " ";
         }
 
         if(newEDTs.isOkForD50())
         {
             updateValue(Parameter.D50, fIndex, newEDTs.getD50());
-            strValue +=  new String("+D50" + newEDTs.getD50() + " ");
+            strValue +=  "+D50" + newEDTs.getD50() + " ";
         }
 
         if(newEDTs.isOkForD80())
         {
             updateValue(Parameter.D80, fIndex, newEDTs.getD80());
-            strValue +=  new String("+D80" + newEDTs.getD80() + " ");
+            strValue +=  "+D80" + newEDTs.getD80() + " ";
         }
         return strValue;
     }

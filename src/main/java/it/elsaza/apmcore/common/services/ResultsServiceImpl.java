@@ -63,7 +63,7 @@ public class ResultsServiceImpl implements ResultsService {
         this.formatter = new DecimalFormat(NUMBER_FORMAT);
         this.dfs = new DecimalFormatSymbols();
 
-        this.dfs.setDecimalSeparator(new String(".").toCharArray()[0]); //we use '.' decimal separator
+        this.dfs.setDecimalSeparator('.'); //we use '.' decimal separator
         this.formatter.setDecimalFormatSymbols(dfs);
     }
 
@@ -241,25 +241,25 @@ public class ResultsServiceImpl implements ResultsService {
 
             String clipDetectionState;
             if (app.getResults().isClipCheckOn())
-                clipDetectionState = new String("ENABLED");
+                clipDetectionState = "ENABLED";
             else
-                clipDetectionState = new String("DISABLED");
+                clipDetectionState = "DISABLED";
 
             fw.append(activityContext.getResources().getText(R.string.clip_det_status) + ": " + clipDetectionState + "\n");
 
             String agcState;
             if (app.getResults().isAgcCheckOn())
-                agcState = new String("ENABLED");
+                agcState = "ENABLED";
             else
-                agcState = new String("DISABLED");
+                agcState = "DISABLED";
 
             fw.append(activityContext.getResources().getText(R.string.agc_det_status) + ": " + agcState + "\n");
 
             String measureMode;
             if (app.getResults().getMeasurementMode() == 0)
-                measureMode = new String("IMPULSE RECORDING");
+                measureMode = "IMPULSE RECORDING";
             else if (app.getResults().getMeasurementMode() == 1)
-                measureMode = new String("LOG SINE SWEEP");
+                measureMode = "LOG SINE SWEEP";
             else
                 measureMode = "";
 
