@@ -397,10 +397,10 @@ public class ResultsServiceImpl implements ResultsService {
 
                 fw.append("#valid_EDT");
 
-                int val2;
+                int validCount;
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getEDTvalidations()[i].intValue();
-                    fw.append(valueSeparator + val2);
+                    validCount = app.getResults().getRes().get(posIdx).getEDTvalidations()[i].intValue();
+                    fw.append(valueSeparator + validCount);
                 }
                 fw.append(rowSeparator);
 
@@ -409,8 +409,8 @@ public class ResultsServiceImpl implements ResultsService {
                 fw.append("#valid_T20");
 
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getT20validations()[i].intValue();
-                    fw.append(valueSeparator + val2);
+                    validCount = app.getResults().getRes().get(posIdx).getT20validations()[i].intValue();
+                    fw.append(valueSeparator + validCount);
                 }
                 fw.append(rowSeparator);
 
@@ -419,8 +419,8 @@ public class ResultsServiceImpl implements ResultsService {
                 fw.append("#valid_T30");
 
                 for (int i = 0; i < Nfreq + 1; ++i) {
-                    val2 = app.getResults().getRes().get(posIdx).getT30validations()[i].intValue();
-                    fw.append(valueSeparator + val2);
+                    validCount = app.getResults().getRes().get(posIdx).getT30validations()[i].intValue();
+                    fw.append(valueSeparator + validCount);
                 }
 
                 fw.append(rowSeparator);

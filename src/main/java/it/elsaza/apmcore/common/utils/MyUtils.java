@@ -758,33 +758,33 @@ public class MyUtils {
     /**
      * Return the RMS level of the signal.
      *
-     * @param i input signal.
+     * @param signal input signal.
      * @return signal RMS value.
      */
-    public static float RMS(float[] i) {
+    public static float RMS(float[] signal) {
         float rms = 0f;
-        for (int s = 0; s < i.length; s++) {
+        for (int i = 0; i < signal.length; i++) {
             // This float accumulator loses precision on long signals. An empty array gives 0/0,
             // which is NaN.
-            rms += i[s] * i[s];
+            rms += signal[i] * signal[i];
         }
-        return (float) Math.sqrt(rms / i.length);
+        return (float) Math.sqrt(rms / signal.length);
     }
 
     /**
      * Return the RMS level of the signal.
      *
-     * @param i input signal.
+     * @param signal input signal.
      * @return signal RMS value.
      */
-    public static float RMS(List<Short> i) {
+    public static float RMS(List<Short> signal) {
         float rms = 0f;
-        for (int s = 0; s < i.size(); s++) {
+        for (int i = 0; i < signal.size(); i++) {
             // The product of two shorts is computed in int, so -32768 * -32768 does not overflow
             // before it is added.
-            rms += i.get(s) * i.get(s);
+            rms += signal.get(i) * signal.get(i);
         }
-        return (float) Math.sqrt(rms / i.size());
+        return (float) Math.sqrt(rms / signal.size());
     }
 
     /**
