@@ -221,7 +221,7 @@ public class RoomRepositoryImpl implements RoomRepository {
         else {
             // Side walls plus floor and ceiling. For example, perimeter 20, height 3 and floor 24
             // give 20*3 + 2*24 = 108.
-            return (float) (perimeter * height) + 2 * floorSurface;
+            return (perimeter * height) + 2 * floorSurface;
         }
     }
 
@@ -232,7 +232,7 @@ public class RoomRepositoryImpl implements RoomRepository {
     public float getWallSurface() {
         // With the values above this is 108 - 48 = 60. If any input is zero the total is 0, and
         // so is the result.
-        return getTotalSurface() == 0 ? 0f : (float) getTotalSurface() - 2*getFloorSurface();
+        return getTotalSurface() == 0 ? 0f : getTotalSurface() - 2*getFloorSurface();
     }
 
     /**
@@ -243,7 +243,7 @@ public class RoomRepositoryImpl implements RoomRepository {
         if (floorSurface==0 || height==0)
             return (float) 0.0;
         else
-            return (float) floorSurface * height;
+            return floorSurface * height;
     }
 
     /**
@@ -256,7 +256,7 @@ public class RoomRepositoryImpl implements RoomRepository {
             return (float)0.0;
         }
         else {
-            return (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10((double)getVolume()) + roomPurposeSelected.getTermineNotoRetta());
+            return (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta());
         }
     }
     /**
@@ -286,13 +286,13 @@ public class RoomRepositoryImpl implements RoomRepository {
         else {
             // Logarithmic in volume. For MUSICA_SINFONICA at 1000 m^3 this gives 0.3147*3 - 0.0088
             // = 0.9353. A volume of 0 makes log10 return negative infinity.
-            return Double.valueOf(roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10((double)getVolume()) + roomPurposeSelected.getTermineNotoRetta());
+            return roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta();
         }
     }
 
     public boolean isRT60AdattoAlloScopo(float rt60At500) {
         // Same formula as getMaxRT60At500Hz.
-        float maxAlloScopo = (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10((double)getVolume()) + roomPurposeSelected.getTermineNotoRetta());
+        float maxAlloScopo = (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta());
         // Using the example above with offset 0.3, the value passes when it is in (0.6353,
         // 0.9353].
         if (rt60At500 <= maxAlloScopo && rt60At500 > maxAlloScopo - roomPurposeSelected.getOffsetPerLimiteMinimo()) {
@@ -312,7 +312,7 @@ public class RoomRepositoryImpl implements RoomRepository {
     @Override
     public float getOptimalRT60At500() {
         // Same maximum as getMaxRT60At500Hz.
-        float optimalRT60At500 = (float) ((roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10((double)getVolume()) + roomPurposeSelected.getTermineNotoRetta()));
+        float optimalRT60At500 = (float) ((roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta()));
         float minimumOptimalRT60At500 = optimalRT60At500 - roomPurposeSelected.getOffsetPerLimiteMinimo();
         // Equals maximum minus half the offset. For the example above this is 0.9353 - 0.15 =
         // 0.7853.

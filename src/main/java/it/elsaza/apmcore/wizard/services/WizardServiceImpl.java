@@ -273,7 +273,7 @@ public class WizardServiceImpl implements WizardService {
 
         // The first stored measurement position supplies the measured T20 values that calibrate
         // every estimate below.
-        ResultsInAPosition  res = (ResultsInAPosition) ((MyApplication)(MyApplication.getContext())).getResults().getRes().get(0);
+        ResultsInAPosition  res = ((MyApplication)(MyApplication.getContext())).getResults().getRes().get(0);
 
         float[] midRT60AdattiSoloStanza = new float[5];
         // Picks the five bands from 250 Hz to 4 kHz out of the T20 array. A short array is read at
@@ -436,25 +436,25 @@ public class WizardServiceImpl implements WizardService {
 
             float[] rtMeasured = fillRTMeasuredForReport();
             for (float rt : rtMeasured)
-                fw.append(String.valueOf(df.format(rt)).replaceAll(",",".")+";");
+                fw.append(df.format(rt).replaceAll(",",".")+";");
             fw.append("\n\nPost operam 1\n");
 
             for (float rt : rt60NuovoNE)
-                fw.append(String.valueOf(df.format(rt)).replaceAll(",",".")+";");
-            fw.append("\nRTmid 1:; "+String.valueOf(df.format(rtMidNE)).replaceAll(",",".")+"\n");
+                fw.append(df.format(rt).replaceAll(",",".")+";");
+            fw.append("\nRTmid 1:; "+df.format(rtMidNE).replaceAll(",",".")+"\n");
 
             fw.append("\nPost operam 2\n");
 
             for (float rt : rt60NuovoArau)
-                fw.append(String.valueOf(df.format(rt)).replaceAll(",",".")+";");
-            fw.append("\nRTmid 2:; "+String.valueOf(df.format(rtMidArau)).replaceAll(",",".")+";");
+                fw.append(df.format(rt).replaceAll(",",".")+";");
+            fw.append("\nRTmid 2:; "+df.format(rtMidArau).replaceAll(",",".")+";");
             // Extra lines are added only for the version features that are enabled.
             if (versionSpecificFeaturesRepository.isFeatureEnabledForAppVersion(VersionSpecificFeatures.MAX_RT60_ALLOWED_FOR_ROOM)) {
-                fw.append("\nMax RT60 allowed for the room purpose selected: " + String.valueOf(df.format(room.getMaxRT60At500Hz())).replaceAll(",","."));
+                fw.append("\nMax RT60 allowed for the room purpose selected: " + df.format(room.getMaxRT60At500Hz()).replaceAll(",","."));
             }
 
             if (versionSpecificFeaturesRepository.isFeatureEnabledForAppVersion(VersionSpecificFeatures.OPTIMAL_ROOM_SURFACE_TO_COVER)) {
-                fw.append("\nMinimal surface to cover with the chosen material: " + String.valueOf(df.format(Math.round(aOptimal))).replaceAll(",","."));
+                fw.append("\nMinimal surface to cover with the chosen material: " + df.format(Math.round(aOptimal)).replaceAll(",","."));
             }
             // The finally block still runs after this line. A failure to close there replaces this
             // 0 with -1.
@@ -568,7 +568,7 @@ public class WizardServiceImpl implements WizardService {
 
     private float[] fillRTMeasuredForReport() {
         float[] rtMeasured = null;
-        ResultsInAPosition res = (ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0);
+        ResultsInAPosition res = ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0);
 
         // With no result, this returns null, and the report loop would then fail.
         if (res != null) {
@@ -587,38 +587,38 @@ public class WizardServiceImpl implements WizardService {
         // Returns 0 when no results are stored yet. The same rule applies to the per-band getters
         // below.
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getTMid().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getTMid().floatValue() : 0;
 
     }
 
     @Override
     public float getRT60at250Hz() {
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getRT60at250Hz().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getRT60at250Hz().floatValue() : 0;
 
     }
     @Override
     public float getRT60at500Hz() {
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getRT60at500Hz().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getRT60at500Hz().floatValue() : 0;
     }
     @Override
     public float getRT60at1kHz() {
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getRT60at1kHz().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getRT60at1kHz().floatValue() : 0;
     }
 
     @Override
     public float getRT60at2kHz() {
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getRT60at2kHz().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getRT60at2kHz().floatValue() : 0;
 
     }
 
     @Override
     public float getRT60at4kHz() {
         return  (((MyApplication) MyApplication.getContext()).getResults() != null) ?
-                ((ResultsInAPosition) ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0)).getRT60at4kHz().floatValue() : 0;
+                ((MyApplication) MyApplication.getContext()).getResults().getRes().get(0).getRT60at4kHz().floatValue() : 0;
 
     }
 
