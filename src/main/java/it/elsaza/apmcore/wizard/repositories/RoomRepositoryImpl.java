@@ -312,11 +312,11 @@ public class RoomRepositoryImpl implements RoomRepository {
     @Override
     public float getOptimalRT60At500() {
         // Same maximum as getMaxRT60At500Hz.
-        float optimalRT60At500 = (float) ((roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta()));
-        float minimumOptimalRT60At500 = optimalRT60At500 - roomPurposeSelected.getOffsetPerLimiteMinimo();
+        float maximumOptimalRT60At500 = (float) ((roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta()));
+        float minimumOptimalRT60At500 = maximumOptimalRT60At500 - roomPurposeSelected.getOffsetPerLimiteMinimo();
         // Equals maximum minus half the offset. For the example above this is 0.9353 - 0.15 =
         // 0.7853.
-        float averageRT60At500 = (optimalRT60At500 + minimumOptimalRT60At500) / 2;
+        float averageRT60At500 = (maximumOptimalRT60At500 + minimumOptimalRT60At500) / 2;
         return averageRT60At500;
     }
 }

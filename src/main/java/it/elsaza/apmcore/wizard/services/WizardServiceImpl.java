@@ -52,7 +52,7 @@ public class WizardServiceImpl implements WizardService {
     private float rtMidArau = 0;
     private float aOptimal;
 
-    private static final double COEFFICIENT_130 =  -0.16;
+    private static final double SABINE_COEFFICIENT =  -0.16;
 
     double alfaTotaleInizialeNE[] = new double[5];
     double aSoffittoIniziale[] = new double[5];
@@ -257,9 +257,9 @@ public class WizardServiceImpl implements WizardService {
      * Every call overwrites the room's absorbing material, all the per-band arrays and both RT mid
      * values. After a loop over candidates, the last material checked stays selected.
      */
-    private boolean isMaterialOkForPurpose(CeilingMaterialBean initialCeilingMaterial) {
+    private boolean isMaterialOkForPurpose(CeilingMaterialBean absorbingMaterial) {
         // definisco per la stanza il materiale assorbente selezionato
-        room.setAbsorbingMaterialSelected(initialCeilingMaterial);
+        room.setAbsorbingMaterialSelected(absorbingMaterial);
 
         //S
         float totalSurface = room.getTotalSurface();
@@ -299,14 +299,14 @@ public class WizardServiceImpl implements WizardService {
             aSoffittoIniziale[i] = ( (room.getFloorSurface() * room.getAnteOperamCeilingMaterial().getCoefficients()[i+1]) );
 
             // a_soffitto,i: assorbimento medio del soffitto con il materiale scelto
-            aSoffittoNuovo[i] = ( (room.getFloorSurface() * initialCeilingMaterial.getCoefficients()[i+1]) );
+            aSoffittoNuovo[i] = ( (room.getFloorSurface() * absorbingMaterial.getCoefficients()[i+1]) );
 
 
             if(designType==DESIGN_CEILING_ONLY) // we apply Eyring formula
             {
                 // alfaTotaleI: assorbimento medio dell'ambiente solo con il soffitto classico e senza arredi
                 // calcolato invertendo la formula di Eyring abbinata alla misura di RT60 fatta inizialmente senza arredi
-                alfaTotaleInizialeNE[i] = (1-Math.exp(COEFFICIENT_130 * volume / (totalSurface * midRT60AdattiSoloStanza[i]) ));
+                alfaTotaleInizialeNE[i] = (1-Math.exp(SABINE_COEFFICIENT * volume / (totalSurface * midRT60AdattiSoloStanza[i]) ));
 
                 // a_incognito: assorbimento medio delle pareti
                 // calcolato come: a_totaleI * S = a_soffittoNE + S_non_horizontal_areas * a_incognito
@@ -316,7 +316,7 @@ public class WizardServiceImpl implements WizardService {
                 aTotaleNuovoNE[i] = ((aSoffittoNuovo[i] + (deskWallsTotSurface * aIncognitoNE[i]))/(room.getTotalSurface()));
 
                 // calcolo dell'RT60 tramite Eyring
-                rt60NuovoNE[i]=(float) (COEFFICIENT_130 * room.getVolume() / (room.getTotalSurface() * Math.log(1-aTotaleNuovoNE[i]) ));
+                rt60NuovoNE[i]=(float) (SABINE_COEFFICIENT * room.getVolume() / (room.getTotalSurface() * Math.log(1-aTotaleNuovoNE[i]) ));
 
                 // a_pavimento
                 aPavimentoIniziale[i] = (room.getFloorSurface()* room.getFloorMaterialSelected().getCoefficients()[i+1] );
@@ -325,7 +325,7 @@ public class WizardServiceImpl implements WizardService {
                 alfaMedioPavimentoSoffittoIniziale[i] = (room.getFloorMaterialSelected().getCoefficients()[i+1] + room.getAnteOperamCeilingMaterial().getCoefficients()[i+1])/2;
 
                 // alfaMedioPavimentoSoffittoNuovo
-                alfaMedioPavimentoSoffittoNuovo[i] = (room.getFloorMaterialSelected().getCoefficients()[i+1] + initialCeilingMaterial.getCoefficients()[i+1])/2;
+                alfaMedioPavimentoSoffittoNuovo[i] = (room.getFloorMaterialSelected().getCoefficients()[i+1] + absorbingMaterial.getCoefficients()[i+1])/2;
 
                 // The floor is also taken out here, so this residual belongs to the S - 2Sf wall
                 // area alone.
@@ -334,13 +334,13 @@ public class WizardServiceImpl implements WizardService {
                 // This is the Arau estimate: a product of two Eyring times, each raised to its
                 // share of the area. The exponents 2·Sf/S and (S-2Sf)/S sum to 1. With Sf=30 and
                 // S=130 they are 0.46 and 0.54.
-                rt60NuovoArau[i] =  (float) Math.pow(COEFFICIENT_130 * volume / (totalSurface * Math.log (1-alfaMedioPavimentoSoffittoNuovo[i]) ),(room.getFloorSurface()*2 / totalSurface)) * (float) Math.pow(COEFFICIENT_130 * volume / (totalSurface * Math.log(1-alfaIncognitoResiduoParetiArau[i]) ), (deskTwoWallsTotalSurface / totalSurface));
+                rt60NuovoArau[i] =  (float) Math.pow(SABINE_COEFFICIENT * volume / (totalSurface * Math.log (1-alfaMedioPavimentoSoffittoNuovo[i]) ),(room.getFloorSurface()*2 / totalSurface)) * (float) Math.pow(SABINE_COEFFICIENT * volume / (totalSurface * Math.log(1-alfaIncognitoResiduoParetiArau[i]) ), (deskTwoWallsTotalSurface / totalSurface));
             }
             else // designType==DESIGN_CEILING_AND_WALLS -- we apply Eyring formula
             {
                 // alfaTotaleI: assorbimento medio dell'ambiente solo con il soffitto classico e senza arredi
                 // calcolato invertendo la formula di Eyring abbinata alla misura di RT60 fatta inizialmente senza arredi
-                alfaTotaleInizialeNE[i] = (1-Math.exp(COEFFICIENT_130 * volume / ( midRT60AdattiSoloStanza[i] * totalSurface) ) );
+                alfaTotaleInizialeNE[i] = (1-Math.exp(SABINE_COEFFICIENT * volume / ( midRT60AdattiSoloStanza[i] * totalSurface) ) );
 
                 // a_pavimento
                 aPavimentoIniziale[i] = (room.getFloorSurface()* room.getFloorMaterialSelected().getCoefficients()[i+1] );
@@ -351,20 +351,20 @@ public class WizardServiceImpl implements WizardService {
 
                 // a_totale_nuovo: assorbimento medio dell'ambiente con il nuovo soffitto e le pareti come prima
                 aTotaleNuovoNE[i] = ((alfaTotaleInizialeNE[i] * totalSurface
-                        + ceilingPercentage * room.getFloorSurface()  * (initialCeilingMaterial.getCoefficients()[i+1] - room.getAnteOperamCeilingMaterial().getCoefficients()[i+1])
-                        + wallsPercentage * deskTwoWallsTotalSurface  * (initialCeilingMaterial.getCoefficients()[i+1] - aIncognitoNE[i]) ) / totalSurface);
+                        + ceilingPercentage * room.getFloorSurface()  * (absorbingMaterial.getCoefficients()[i+1] - room.getAnteOperamCeilingMaterial().getCoefficients()[i+1])
+                        + wallsPercentage * deskTwoWallsTotalSurface  * (absorbingMaterial.getCoefficients()[i+1] - aIncognitoNE[i]) ) / totalSurface);
 
                 // calcolo dell'RT60 tramite Eyring
-                rt60NuovoNE[i]=(float) (COEFFICIENT_130 * room.getVolume() / (room.getTotalSurface() * Math.log(1-aTotaleNuovoNE[i]) ));
+                rt60NuovoNE[i]=(float) (SABINE_COEFFICIENT * room.getVolume() / (room.getTotalSurface() * Math.log(1-aTotaleNuovoNE[i]) ));
 
                 // alfaMedioPavimentoSoffittoNuovo
-                alfaMedioPavimentoSoffittoNuovo[i] = ((aPavimentoIniziale[i] + room.getAnteOperamCeilingMaterial().getCoefficients()[i+1] * (1-ceilingPercentage)*room.getFloorSurface() + initialCeilingMaterial.getCoefficients()[i+1] * ceilingPercentage*room.getFloorSurface() ) / (2*room.getFloorSurface()) );
+                alfaMedioPavimentoSoffittoNuovo[i] = ((aPavimentoIniziale[i] + room.getAnteOperamCeilingMaterial().getCoefficients()[i+1] * (1-ceilingPercentage)*room.getFloorSurface() + absorbingMaterial.getCoefficients()[i+1] * ceilingPercentage*room.getFloorSurface() ) / (2*room.getFloorSurface()) );
 
                 // The treated wall fraction takes the new material's coefficient, and the rest
                 // keeps the derived wall absorption.
-                alfaIncognitoResiduoParetiArau[i] = ( (aIncognitoNE[i] * (deskTwoWallsTotalSurface) * (1-wallsPercentage) + initialCeilingMaterial.getCoefficients()[i+1] * wallsPercentage*deskTwoWallsTotalSurface) / deskTwoWallsTotalSurface);
+                alfaIncognitoResiduoParetiArau[i] = ( (aIncognitoNE[i] * (deskTwoWallsTotalSurface) * (1-wallsPercentage) + absorbingMaterial.getCoefficients()[i+1] * wallsPercentage*deskTwoWallsTotalSurface) / deskTwoWallsTotalSurface);
 
-                rt60NuovoArau[i] =  (float) Math.pow(COEFFICIENT_130 * volume / (totalSurface * Math.log (1-alfaMedioPavimentoSoffittoNuovo[i]) ),(room.getFloorSurface()*2 / totalSurface)) * (float) Math.pow(COEFFICIENT_130 * volume / (totalSurface * Math.log(1-alfaIncognitoResiduoParetiArau[i]) ), (deskTwoWallsTotalSurface / totalSurface));
+                rt60NuovoArau[i] =  (float) Math.pow(SABINE_COEFFICIENT * volume / (totalSurface * Math.log (1-alfaMedioPavimentoSoffittoNuovo[i]) ),(room.getFloorSurface()*2 / totalSurface)) * (float) Math.pow(SABINE_COEFFICIENT * volume / (totalSurface * Math.log(1-alfaIncognitoResiduoParetiArau[i]) ), (deskTwoWallsTotalSurface / totalSurface));
 
             }
         }
@@ -490,7 +490,7 @@ public class WizardServiceImpl implements WizardService {
             // This applies Sabine's relation, A = 0.16·V / RT. For example, V=100 and RT mid=0.8
             // give 20. A float division by zero does not throw, so the catch does not handle an RT
             // mid of 0.
-            aOptimal = ((room.getVolume()*(-1*(float) COEFFICIENT_130))/rtMidNE);
+            aOptimal = ((room.getVolume()*(-1*(float) SABINE_COEFFICIENT))/rtMidNE);
         } catch (Exception e)
         {
             e.printStackTrace();
