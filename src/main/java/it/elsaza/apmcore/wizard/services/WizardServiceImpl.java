@@ -81,7 +81,7 @@ public class WizardServiceImpl implements WizardService {
         floorMaterialRepository =  FloorMaterialRepositoryImpl.getInstance();
         versionSpecificFeaturesRepository = VersionSpecificFeaturesRepositoryImpl.getInstance();
         room = RoomRepositoryImpl.getInstance();
-        settings = MyApplication.getContext().getSharedPreferences("T60PrefsFile",0);
+        settings = MyApplication.getContext().getSharedPreferences("T60PrefsFile",Context.MODE_PRIVATE);
     }
 
     /**
