@@ -518,16 +518,14 @@ public class WizardServiceImpl implements WizardService {
     @Override
     public void setRoomPurposeSelected(String roomPurposeString) {
         for (RoomPurposeBean purp : room.getBasicRoomPurposes()) {
-            String purposeForPurposeList = purp.getPurposeForPurposeList();
-            if (purposeForPurposeList.equals(roomPurposeString)) {
+            if (purp.getPurposeForPurposeList().equals(roomPurposeString)) {
                 room.setRoomPurposeSelected(purp);
             }
         }
         // Additional purposes are searched after the basic ones, so a match there takes
         // precedence.
         for (RoomPurposeBean purp : room.getAdditionalRoomPurposes()) {
-            String purposeForPurposeList = purp.getPurposeForPurposeList();
-            if (purposeForPurposeList.equals(roomPurposeString)) {
+            if (purp.getPurposeForPurposeList().equals(roomPurposeString)) {
                 room.setRoomPurposeSelected(purp);
             }
         }
