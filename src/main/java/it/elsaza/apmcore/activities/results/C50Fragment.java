@@ -182,7 +182,7 @@ public class C50Fragment extends Fragment {
 
         }else {
 
-            Float downC50 = (float) MyUtils.getBounds(resultsToShow.getMeanC50s())[1];
+            Float downC50 = MyUtils.getBounds(resultsToShow.getMeanC50s())[1];
 
 
             for(int i = 0; i < resultsToShow.getMeanC50s().length; i++){

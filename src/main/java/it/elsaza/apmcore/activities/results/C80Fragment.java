@@ -72,7 +72,7 @@ public class C80Fragment extends Fragment {
         app = ((MyApplication)MyApplication.getContext());
         // The chart shows the result set at the position the application currently marks for
         // display.
-        resultsToShow = (ResultsInAPosition) app.getResults().getRes().get(app.getCurrentResultsPositionToShow());
+        resultsToShow = app.getResults().getRes().get(app.getCurrentResultsPositionToShow());
         view = inflater.inflate(R.layout.fragment_results_onegraph, container, false);
         plot = (XYPlot)view.findViewById(R.id.plot);
         selectionWidget = new TextLabelWidget(plot.getLayoutManager(), NO_SELECTION_TXT,

@@ -31,7 +31,6 @@ import androidx.fragment.app.Fragment;
 import it.elsaza.apmcore.R;
 import it.elsaza.apmcore.activities.wizard.RoomInfoFragment;
 import it.elsaza.apmcore.activities.wizard.WizardActivity;
-import it.elsaza.apmcore.common.engine.ResultsInAPosition;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepository;
 import it.elsaza.apmcore.common.repositories.VersionSpecificFeaturesRepositoryImpl;
 import it.elsaza.apmcore.common.utils.ActivitiesUtils;
@@ -109,7 +108,7 @@ public class ReportFragment extends Fragment {
 		// Every reading below comes from the first entry of the results list, so that list must
 		// hold at least one element before this view is built. A value of exactly 0 is shown as
 		// "--" rather than formatted.
-		Float valore11 = ((ResultsInAPosition) app.getResults().getRes().get(0))
+		Float valore11 = app.getResults().getRes().get(0)
 				.getRT60at250Hz();
 		
 		if (valore11 == 0f) {
@@ -133,7 +132,7 @@ public class ReportFragment extends Fragment {
 		
 		TextView textView12 = (TextView) v.findViewById(R.id.textView12);
 		
-		Float valore12 = ((ResultsInAPosition) app.getResults().getRes().get(0))
+		Float valore12 = app.getResults().getRes().get(0)
 				.getRT60at500Hz();
 		
 		if (valore12 == 0f) {
@@ -153,7 +152,7 @@ public class ReportFragment extends Fragment {
 		
 
 		TextView textView13 = (TextView) v.findViewById(R.id.textView13);
-		Float valore13 = ((ResultsInAPosition) app.getResults().getRes().get(0))
+		Float valore13 = app.getResults().getRes().get(0)
 				.getRT60at1kHz();
 		if (valore13 == 0f) {
 			textView13.setText("--");
@@ -172,7 +171,7 @@ public class ReportFragment extends Fragment {
 		
 		
 		TextView textView14 = (TextView) v.findViewById(R.id.textView14);
-		Float valore14 = ((ResultsInAPosition) app.getResults().getRes().get(0))
+		Float valore14 = app.getResults().getRes().get(0)
 				.getRT60at2kHz();
 		if (valore14 == 0) {
 			textView14.setText("--");
@@ -191,7 +190,7 @@ public class ReportFragment extends Fragment {
 		
 
 		TextView textView15 = (TextView) v.findViewById(R.id.textView15);
-		Float valore15 = ((ResultsInAPosition) app.getResults().getRes().get(0))
+		Float valore15 = app.getResults().getRes().get(0)
 				.getRT60at4kHz();
 		if (valore15 == 0f) {
 			textView15.setText("--");
@@ -210,7 +209,7 @@ public class ReportFragment extends Fragment {
 		
 		
 		TextView textView51 = (TextView) v.findViewById(R.id.TextView51);
-		Float valore51 = (((ResultsInAPosition) app.getResults().getRes().get(0)).getTMid());
+		Float valore51 = (app.getResults().getRes().get(0).getTMid());
 		if (valore51 == 0f) {
 			textView51.setText("--");
 		} else {
@@ -239,12 +238,12 @@ public class ReportFragment extends Fragment {
 		// With fewer than 10 per-band C50 values, index 3 alone is used, so the array needs at
 		// least 4 entries. With 10 or more, the mean of indexes 7, 8 and 9 is used; for example
 		// 1.2, 2.4 and 3.0 give 2.2. There is no "--" case here, so a 0 is shown as "0".
-		if(((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s().length < 10 ) {
-			valore52 = (((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s()[3]);
+		if(app.getResults().getRes().get(0).getMeanC50s().length < 10 ) {
+			valore52 = (app.getResults().getRes().get(0).getMeanC50s()[3]);
 		} else {
-			valore52 =  (((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s()[7] +
-					((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s()[8] +
-					((ResultsInAPosition) app.getResults().getRes().get(0)).getMeanC50s()[9] ) / 3f;
+			valore52 =  (app.getResults().getRes().get(0).getMeanC50s()[7] +
+					app.getResults().getRes().get(0).getMeanC50s()[8] +
+					app.getResults().getRes().get(0).getMeanC50s()[9] ) / 3f;
 		} 
 		
 		try {

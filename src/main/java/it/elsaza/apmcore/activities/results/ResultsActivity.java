@@ -181,7 +181,7 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
     public void onReportEditTextFieldChangedListener() throws Exception {
         ReportFragment r = this.getReportFragment(getSupportFragmentManager());
         // Both listeners cache the first position's results for the purpose check.
-        results = (ResultsInAPosition) app.getResults().getRes().get(0);
+        results = app.getResults().getRes().get(0);
         // The report fragment must already be attached. If it is not, an exception is thrown and
         // the caller has to handle it.
         if (r != null) {
@@ -316,7 +316,7 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
 	@Override
     public void onReportPurposeFieldChangedListener() throws Exception {
         ReportFragment r = this.getReportFragment(getSupportFragmentManager());
-        results = (ResultsInAPosition) app.getResults().getRes().get(0);
+        results = app.getResults().getRes().get(0);
         if (r != null) {
             purposeSpinner = (Spinner) this.findViewById(R.id.spinner_rep_frag_utilizzo);
 

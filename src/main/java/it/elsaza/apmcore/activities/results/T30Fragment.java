@@ -78,7 +78,7 @@ public class T30Fragment extends Fragment {
 
 		app = (MyApplication) MyApplication.getContext();
 		// risultati della posizione da rappresentare
-		resultsToShow = (ResultsInAPosition) app.getResults().getRes()
+		resultsToShow = app.getResults().getRes()
 				.get(app.getCurrentResultsPositionToShow());
 
 		View view = inflater.inflate(R.layout.fragment_results_onegraph,
@@ -101,10 +101,10 @@ public class T30Fragment extends Fragment {
 
 		int numberofbands = resultsToShow.getMeanT30s().length;
 
-		greenRes = new Float[(int) numberofbands];
-		yellowRes = new Float[(int) numberofbands];
-		redRes = new Float[(int) numberofbands];
-		accuracy = new Float[(int) numberofbands];
+		greenRes = new Float[numberofbands];
+		yellowRes = new Float[numberofbands];
+		redRes = new Float[numberofbands];
+		accuracy = new Float[numberofbands];
 
 		DecimalFormat myFormatter = new DecimalFormat("0.##");
 		try {
@@ -118,7 +118,7 @@ public class T30Fragment extends Fragment {
 		for (int i = 0; i < numberofbands; i++) {
 
 			String formattednum = myFormatter.format(resultsToShow
-					.getMeanT30s()[(int) i]);
+					.getMeanT30s()[i]);
 			// DecimalFormatSymbols.getInstance() follows the device locale, which may use a comma
 			// as decimal separator; Float.valueOf only accepts a dot, so the comma is swapped
 			// before parsing.
@@ -126,7 +126,7 @@ public class T30Fragment extends Fragment {
 
 			// Both operands must not be integers here, or the division truncates to 0 or 1. With
 			// 17 valid bands out of 20 claps the ratio is 0.85, which lands in the green case.
-			accuracy[(int) i] = resultsToShow.getT30validations()[(int) i]
+			accuracy[i] = resultsToShow.getT30validations()[i]
 					/ resultsToShow.getTotalNumberOfHandclaps();
 
 			// The three series are drawn at the same index, each with its own colour. Green always
@@ -134,20 +134,20 @@ public class T30Fragment extends Fragment {
 			// and a series holding 0 leaves that slot empty in its colour.
 			if (accuracy[i] >= 0.85) // accuracy 0.85
 			{
-				greenRes[(int) i] = Float.valueOf(formattednum);
-				yellowRes[(int) i] = 0.0f;
-				redRes[(int) i] = 0.0f;
+				greenRes[i] = Float.valueOf(formattednum);
+				yellowRes[i] = 0.0f;
+				redRes[i] = 0.0f;
 			}
 
 			else if (accuracy[i] <= 0.35) // accuracy 0.35
 			{
-				greenRes[(int) i] = Float.valueOf(formattednum);
-				yellowRes[(int) i] = 0.0f;
-				redRes[(int) i] = Float.valueOf(formattednum);
+				greenRes[i] = Float.valueOf(formattednum);
+				yellowRes[i] = 0.0f;
+				redRes[i] = Float.valueOf(formattednum);
 			} else {
-				greenRes[(int) i] = Float.valueOf(formattednum);
-				yellowRes[(int) i] = Float.valueOf(formattednum);
-				redRes[(int) i] = 0.0f;
+				greenRes[i] = Float.valueOf(formattednum);
+				yellowRes[i] = Float.valueOf(formattednum);
+				redRes[i] = 0.0f;
 			}
 		}
 
