@@ -273,7 +273,7 @@ public class EssOptionsActivity extends AppCompatActivity {
 					recordingTime = essTDuration + silenceTDuration;
 					generator = new GenerateESS();
 
-					sweep = generator.calculateSweep(startingFreq, endingFreq, essTDuration, 1, silenceTDuration, FS);
+					sweep = generator.calculateSweep(startingFreq, endingFreq, essTDuration, numOfCycles, silenceTDuration, FS);
 
 					recordingHandler = new RecordingEssHandler(obs, recordingTime, essTDuration, FS, sweep);
 

@@ -239,10 +239,10 @@ public class ProposedSolutionFragment extends Fragment{
 				// to 1, "ceiling and walls". The material list is recalculated after either
 				// choice.
 				if(desingTypeSpinner.getSelectedItemPosition()==0) {
-					wizardService.setDesignType(0);
+					wizardService.setDesignType(WizardServiceImpl.DESIGN_CEILING_ONLY);
 					updateViewForCeilingDesignOnly();
 				} else {
-					wizardService.setDesignType(1);
+					wizardService.setDesignType(WizardServiceImpl.DESIGN_CEILING_AND_WALLS);
 					updateViewForCeilingAndWallsDesignOnly();
 				}
 				
