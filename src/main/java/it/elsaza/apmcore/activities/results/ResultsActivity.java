@@ -756,10 +756,9 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
      */
     private ReportFragment getReportFragment(FragmentManager manager) {
         ReportFragment result = null;
-        FragmentManager m = manager;
         // Returns the first attached ReportFragment, or null if none is attached yet. Both
         // listeners turn null into an exception.
-        List<Fragment> fragments = m.getFragments();
+        List<Fragment> fragments = manager.getFragments();
 
         for (ListIterator<Fragment> itr = fragments.listIterator(); itr.hasNext(); ) {
             Fragment f = itr.next();

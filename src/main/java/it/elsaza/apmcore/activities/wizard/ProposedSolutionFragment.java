@@ -219,8 +219,7 @@ public class ProposedSolutionFragment extends Fragment{
 		}
 	  	// Unit value 1 switches both area labels to square feet. Any other value keeps the labels
 	  	// from the layout.
-	  	int m = settings.getInt("MEASUREMENT_UNIT", 0);
-		if(m == 1) {
+		if(settings.getInt("MEASUREMENT_UNIT", 0) == 1) {
 			this.unitMis1.setText(R.string.piedi_quadrati);
 			this.unitMis2.setText(R.string.piedi_quadrati);
 		}
