@@ -49,10 +49,10 @@ public class ChoosingActivity extends AppCompatActivity {
 		directRec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intentBarmeter = new Intent(app.getApplicationContext(),
+                Intent recordingIntent = new Intent(app.getApplicationContext(),
                         RecordingActivity.class);
 
-                startActivity(intentBarmeter);
+                startActivity(recordingIntent);
             }
         });
 
@@ -61,10 +61,10 @@ public class ChoosingActivity extends AppCompatActivity {
         essRec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intentMainMenu = new Intent(app.getApplicationContext(), EssOptionsActivity.class);
+                Intent essOptionsIntent = new Intent(app.getApplicationContext(), EssOptionsActivity.class);
                 // A failed activity start is only logged, so the click does nothing visible.
                 try {
-                    startActivity(intentMainMenu);
+                    startActivity(essOptionsIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -258,8 +258,8 @@ public class ReportFragment extends Fragment {
 		}
 		
 		
-		TextView textView511 = (TextView) v.findViewById(R.id.textView_rep_altezza);
-		textView511.setTypeface(font);
+		TextView heightLabel = (TextView) v.findViewById(R.id.textView_rep_altezza);
+		heightLabel.setTypeface(font);
 
 		TextView metri2 = (TextView)  v.findViewById(R.id.metri2);
 		metri2.setTypeface(font);
@@ -335,8 +335,8 @@ public class ReportFragment extends Fragment {
 			heightEditText.setText(String.valueOf(altezzaStr));
 		}
 
-		TextView textView512 = (TextView)  v.findViewById(R.id.textView_rep_area);
-		textView512.setTypeface(font);
+		TextView areaLabel = (TextView)  v.findViewById(R.id.textView_rep_area);
+		areaLabel.setTypeface(font);
 		
 		TextView metri3 = (TextView)  v.findViewById(R.id.metri3);
 		metri3.setTypeface(font);
@@ -391,9 +391,9 @@ public class ReportFragment extends Fragment {
 			areaEditText.setText(String.valueOf(superficieStr));
 		}
 		
-		TextView textView514 = (TextView)  v.findViewById(R.id.textView_move_to_wizard);
-		textView514.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-		textView514.setOnClickListener(new View.OnClickListener() {
+		TextView moveToWizard = (TextView)  v.findViewById(R.id.textView_move_to_wizard);
+		moveToWizard.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+		moveToWizard.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {

@@ -187,10 +187,10 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
         if (r != null) {
             Float Height = 0.0f;
             Float Surface = 0.0f;
-            EditText ho = (EditText) findViewById(R.id.editText_rep_altezza);
-            if (ho != null) {
+            EditText heightEditText = (EditText) findViewById(R.id.editText_rep_altezza);
+            if (heightEditText != null) {
                 try {
-                    Height = Float.valueOf(ho.getText().toString());
+                    Height = Float.valueOf(heightEditText.getText().toString());
                     // MEASUREMENT_UNIT 1 means the field is in feet, so the value is divided by
                     // 3.2808 before storing. For example, 10 ft is stored as about 3.048. Any
                     // other unit value leaves the room height unchanged.
@@ -204,10 +204,10 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
                     wizardService.getRoom().setHeight(0.f);
                 }
             }
-            EditText ar = (EditText) findViewById(R.id.editText_rep_area);
-            if (ar != null) {
+            EditText areaEditText = (EditText) findViewById(R.id.editText_rep_area);
+            if (areaEditText != null) {
                 try {
-                    Surface = Float.valueOf(ar.getText().toString());
+                    Surface = Float.valueOf(areaEditText.getText().toString());
                     // The surface is converted with the square of the height's factor. An input
                     // of 100 stores about 9.29.
                     if (Surface != null && settings.getInt("MEASUREMENT_UNIT", 0) == 1)
