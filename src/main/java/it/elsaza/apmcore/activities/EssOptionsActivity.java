@@ -341,7 +341,7 @@ public class EssOptionsActivity extends AppCompatActivity {
 					// analyze, so a later change to the preference has no effect on this screen.
 					if(filter == null) {
 						filter = new Filter();
-						settings = context.getSharedPreferences("T60PrefsFile", 0);
+						settings = context.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 						// A stored value of 0, or no value at all, selects octave bands; any other
 						// value selects third-octave bands.
 						if (settings.getInt("FILTERING_BANDS_SETTINGS", 0) == 0) {

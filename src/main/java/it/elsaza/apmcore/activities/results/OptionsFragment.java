@@ -1,5 +1,6 @@
 package it.elsaza.apmcore.activities.results;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -236,7 +237,7 @@ public class OptionsFragment extends Fragment {
         }
 
         // restore the saved values and rows separator choices
-        SharedPreferences sp = getActivity().getSharedPreferences("T60PrefsFile", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 
         // A missing key defaults to 1, so the tab and return radios are checked until a choice of
         // 0 has been stored under these keys.

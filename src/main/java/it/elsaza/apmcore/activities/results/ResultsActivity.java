@@ -134,7 +134,7 @@ public class ResultsActivity extends AppCompatActivity implements ReportFragment
         mTabsAdapter = new TabsAdapter(this, mViewPager);
         // REP is always added first, so the report is page 0. OPT follows the metric tabs.
         mTabsAdapter.addTab(bar.newTab().setText("REP"), ReportFragment.class, null);
-        settings = getSharedPreferences("T60PrefsFile", 0);
+        settings = getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
         // An empty preferences file means the user never chose tabs. The default set is then T20,
         // T30, and D50 or C50, depending on which feature this app version enables.
         if(settings.getAll().isEmpty()){

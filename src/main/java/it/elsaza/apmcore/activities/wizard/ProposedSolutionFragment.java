@@ -153,7 +153,7 @@ public class ProposedSolutionFragment extends Fragment{
 
         Typeface fontregular = MyApplication.getFontregular();
         nf = new DecimalFormat("0.##");
-		settings = app.getSharedPreferences("T60PrefsFile", 0);
+		settings = app.getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);
 		view = inflater.inflate(R.layout.fragment_wizard_solution, container, false);
 		
 		// initUiElements must run before any spinner is configured, because it assigns every view

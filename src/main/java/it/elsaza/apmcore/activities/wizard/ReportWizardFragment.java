@@ -1,6 +1,7 @@
 package it.elsaza.apmcore.activities.wizard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -70,7 +71,7 @@ public class ReportWizardFragment extends Fragment {
 	{
 		this.wizardService = WizardServiceImpl.getInstance();
 		this.app = ((MyApplication)MyApplication.getContext());
-		this.settings = MyApplication.getContext().getSharedPreferences("T60PrefsFile", 0);		
+		this.settings = MyApplication.getContext().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE);		
 		
 		view=inflater.inflate(R.layout.fragment_wizard_exp, container, false); 
 		TextView explainOption = (TextView) view.findViewById(R.id.explainExpOption);

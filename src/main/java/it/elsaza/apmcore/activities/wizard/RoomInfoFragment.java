@@ -1,6 +1,7 @@
 package it.elsaza.apmcore.activities.wizard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class RoomInfoFragment extends Fragment {
 	{
 		this.wizardService = WizardServiceImpl.getInstance();
 		this.app = ((MyApplication)MyApplication.getContext());
-		SharedPreferences settings = getActivity().getSharedPreferences("T60PrefsFile", 0); //HOLDS CONSTANTS
+		SharedPreferences settings = getActivity().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE); //HOLDS CONSTANTS
 		// This one formatter is shared by all fields below. "0.##" keeps at most two decimals, so
 		// 12.3 prints as "12.3" and 12.0 prints as "12".
 		DecimalFormat df = new DecimalFormat("0.##");

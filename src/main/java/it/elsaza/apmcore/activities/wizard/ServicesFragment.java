@@ -90,9 +90,9 @@ public class ServicesFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_wizard_services,
                 container, false);
 
-        // Mode 0 is MODE_PRIVATE; the measurement unit is read from this preferences file.
+        // The measurement unit is read from this preferences file.
         settings = MyApplication.getContext().getSharedPreferences(
-                "T60PrefsFile", 0);
+                "T60PrefsFile", Context.MODE_PRIVATE);
 
         stanza = wizardService.getRoom();
 
