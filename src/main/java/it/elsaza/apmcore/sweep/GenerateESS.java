@@ -12,13 +12,13 @@ public class GenerateESS {
     }
 
     /**
-     * Builds str copies of an exponential sweep followed by repZoneDur seconds of silence; the
+     * Builds numOfCycles copies of an exponential sweep followed by repZoneDur seconds of silence; the
      * array is twice as long and its second half stays zero.
      */
-    public float[] calculateSweep(float freqMin, float freqMax, int dur, int str, int repZoneDur, int samplingRate ) {
+    public float[] calculateSweep(float freqMin, float freqMax, int dur, int numOfCycles, int repZoneDur, int samplingRate ) {
 
         nSampleOneCycle = samplingRate*(repZoneDur + dur);
-        nSamples = nSampleOneCycle*str;
+        nSamples = nSampleOneCycle*numOfCycles;
         sweep = new float[2*nSamples];
         istFreq = new double[nSamples];
         temp = new float[nSampleOneCycle];
@@ -46,7 +46,7 @@ public class GenerateESS {
         }
 
         int pStart = 0;
-        for(int j = 1; j <= str; j++) {
+        for(int j = 1; j <= numOfCycles; j++) {
             for(int i = 0; i < temp.length; i++)
             {
                 sweep[pStart] = temp[i];
