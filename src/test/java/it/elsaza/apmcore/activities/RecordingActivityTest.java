@@ -105,7 +105,7 @@ public class RecordingActivityTest {
     @Test
     public void quittingFinishesTheScreenWhichGivesTheSoundBack() throws Exception {
         TestSupport.startMain();
-        TestSupport.app().getSharedPreferences("T60PrefsFile", 0).edit().putInt("AUDIO_FEEDBACK", 1).commit();
+        TestSupport.app().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE).edit().putInt("AUDIO_FEEDBACK", 1).commit();
         AudioManager audio = (AudioManager) TestSupport.app().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();

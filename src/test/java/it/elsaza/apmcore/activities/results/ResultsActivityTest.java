@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -81,7 +82,7 @@ public class ResultsActivityTest {
     public void everyTabThatThePreferencesChooseOpensWithClarityInDecibels() throws Exception {
         TestSupport.startMain();
         Intent open = TestSupport.measureClaps(0.8, folder.getRoot());
-        SharedPreferences.Editor prefs = TestSupport.app().getSharedPreferences("T60PrefsFile", 0).edit();
+        SharedPreferences.Editor prefs = TestSupport.app().getSharedPreferences("T60PrefsFile", Context.MODE_PRIVATE).edit();
         for (String tab : new String[]{"T20", "T30", "EDT", "C50", "C80", "D50", "D80"})
             prefs.putInt("SHOW_" + tab, 1);
         prefs.commit();
