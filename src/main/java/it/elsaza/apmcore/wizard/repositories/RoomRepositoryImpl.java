@@ -256,7 +256,7 @@ public class RoomRepositoryImpl implements RoomRepository {
             return (float)0.0;
         }
         else {
-            return (float) (roomPurposeSelected.getCoefficienteAngolareRetta() * Math.log10(getVolume()) + roomPurposeSelected.getTermineNotoRetta());
+            return (float) getMaxRT60At500Hz();
         }
     }
     /**
